@@ -656,7 +656,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 		}
 
 		// 把全局变量作为默认设置建立第一个规则
-		rules.add(new CaptureRule(config, uri, basePath, urlPrefix, fileName, fileExt, defaultUrl, trimFileName, changeUrl, m_lInterval, autoDeleteTime, errPath, errUrlPrefix, errFileName, errAutoDeleteTime));
+		rules.add(new CaptureSetting(config, uri, basePath, urlPrefix, fileName, fileExt, defaultUrl, trimFileName, changeUrl, m_lInterval, autoDeleteTime, errPath, errUrlPrefix, errFileName, errAutoDeleteTime));
 
 		// 寻找所有的URI设置
 		for(int i = 1; ; i++)
@@ -762,7 +762,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 			else
 				errad = errAutoDeleteTime;
 
-			rules.add(new CaptureRule(config, u, p, up, fn, fileExt, durl, trim, cu, l, ad, errp, errup, errfn, errad));
+			rules.add(new CaptureSetting(config, u, p, up, fn, fileExt, durl, trim, cu, l, ad, errp, errup, errfn, errad));
 		}
 
 		if(filtersByContext.containsKey(contextName))
@@ -806,12 +806,12 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 				if(request.getParameter(TEST_PARAMETER) != null && checkPermission((HttpServletRequest)request, "不允许测试"))
 				{
 					String uri = ((HttpServletRequest)request).getPathInfo();
-					CaptureRule crn = null;
+					CaptureSetting crn = null;
 					int iii = 0;
 					for(; iii < rules.size(); iii++)
 					{
-						crn = (CaptureRule)rules.get(iii);
-						if(crn.matches(uri))
+						crn = (CaptureSetting)rules.get(iii);
+						if(crn.isAllowedName(uri))
 							break;
 					}
 					if(iii >= rules.size())
@@ -847,8 +847,8 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 				int iii = 0;
 				for(; iii < rules.size(); iii++)
 				{
-					CaptureRule crn = (CaptureRule)rules.get(iii);
-					if(!crn.matches(pUrl))
+					CaptureSetting crn = (CaptureSetting)rules.get(iii);
+					if(!crn.isAllowedName(pUrl))
 					{
 						continue;
 					}
@@ -1353,8 +1353,8 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 
 		for(int iii = 0; iii < rules.size(); iii++)
 		{
-			CaptureRule crn = (CaptureRule)rules.get(iii);
-			if(matchAll || crn.matches(url))
+			CaptureSetting crn = (CaptureSetting)rules.get(iii);
+			if(matchAll || crn.isAllowedName(url))
 			{
 				try
 				{
@@ -1628,7 +1628,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 
 	public boolean removeURLPage(String url)
 	{
-		CaptureRule crn = null;
+		CaptureSetting crn = null;
 		int iii = 0;
 
 		// 获取路径部分
@@ -1643,8 +1643,8 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 
 		for(iii = 0; iii < rules.size(); iii++)
 		{
-			crn = (CaptureRule)rules.get(iii);
-			if(crn.matches(u))
+			crn = (CaptureSetting)rules.get(iii);
+			if(crn.isAllowedName(u))
 				break;
 		}
 		if(iii >= rules.size())
@@ -2074,8 +2074,8 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 		{
 			for(int iii = 0; iii < rules.size(); iii++)
 			{
-				CaptureRule crn = (CaptureRule)rules.get(iii);
-				if(crn.matches(pUrl))
+				CaptureSetting crn = (CaptureSetting)rules.get(iii);
+				if(crn.isAllowedName(pUrl))
 				{
 					return true;
 				}
@@ -2101,7 +2101,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 	{
 		try
 		{
-			CaptureRule crn = null;
+			CaptureSetting crn = null;
 			int iii = 0;
 
 			// 获取路径部分
@@ -2118,8 +2118,8 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 
 			for(iii = 0; iii < rules.size(); iii++)
 			{
-				crn = (CaptureRule)rules.get(iii);
-				if(crn.matches(u))
+				crn = (CaptureSetting)rules.get(iii);
+				if(crn.isAllowedName(u))
 					break;
 			}
 			if(iii >= rules.size())
@@ -2580,7 +2580,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 			response = ss[0];
 			HttpServletResponse realResponse = ss[1];
 
-			CaptureRule crn = null;
+			CaptureSetting crn = null;
 			int iii = 0;
 
 			// 获取路径部分
@@ -2597,8 +2597,8 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 
 			for(iii = 0; iii < rules.size(); iii++)
 			{
-				crn = (CaptureRule)rules.get(iii);
-				if(crn.matches(u))
+				crn = (CaptureSetting)rules.get(iii);
+				if(crn.isAllowedName(u))
 					break;
 			}
 			if(saveFiles && iii >= rules.size())
@@ -4285,13 +4285,13 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 		@Override
 		public DispatcherType getDispatcherType()
 		{
-			return null;
+			return DispatcherType.REQUEST;
 		}
 
 		@Override
 		public ServletContext getServletContext()
 		{
-			return null;
+			return contextOf(FileCaptureFilter.this);
 		}
 
 		@Override

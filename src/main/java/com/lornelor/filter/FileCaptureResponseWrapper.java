@@ -454,7 +454,7 @@ public class FileCaptureResponseWrapper extends HttpServletResponseWrapper {
                                 fo.createDir(file);
                                 fos = new FileOutputStream(file, false);
                             }
-                            OutputStreamWriter outw = new OutputStreamWriter(fos, this.charset);
+                            OutputStreamWriter outw = this.charset != null ? new OutputStreamWriter(fos, this.charset) : new OutputStreamWriter(fos);
 
                             outputDocument.writeTo(outw);
                             outw.close();
@@ -676,7 +676,7 @@ public class FileCaptureResponseWrapper extends HttpServletResponseWrapper {
             path = "/" + path;
         }
         for (int n = 0; n < this.captureEntries.size(); n++) {
-            IllIllIIIIllllII entry = (IllIllIIIIllllII) this.captureEntries.get(n);
+            CaptureSetting entry = (CaptureSetting) this.captureEntries.get(n);
             // With a directory part, an entry is tried only when that part is "./" or "../"
             // relative or equals the entry's default URL path.
             if (relativePath.length() != 0 && !relativePath.startsWith("../")
@@ -685,7 +685,7 @@ public class FileCaptureResponseWrapper extends HttpServletResponseWrapper {
             }
             // For a matching entry, the cache key is built from the resolved path plus the sorted
             // parameters, and a refresh of the resource is started.
-            if (entry._$1(path)) {
+            if (entry.isAllowedName(path)) {
                 String s;
                 Hashtable parameters = new Hashtable();
                 Hashtable decodeParameters = new Hashtable();
@@ -697,7 +697,7 @@ public class FileCaptureResponseWrapper extends HttpServletResponseWrapper {
                     if (nv.length >= 2) {
                         parameters.put(nv[0], nv[1]);
                         try {
-                            s = URLDecoder.decode(nv[1], this.charset);
+                            s = this.charset != null ? URLDecoder.decode(nv[1], this.charset) : URLDecoder.decode(nv[1]);
                         } catch (UnsupportedEncodingException e1) {
                             s = URLDecoder.decode(nv[1]);
                         }

@@ -300,7 +300,7 @@ public class SaveListToTXT implements SaveList{
 							modifyCount++;
 
 							// 向文件尾查找文件名的结束位置
-							long fnEnd = cursor < currentEnd ? cursor - 1 : cursor;
+							long fnEnd = cursor < currentEnd ? Math.max(cursor - 1, middle + tmpListInfo.getURILength() + 1) : cursor;
 							for (; fnEnd < currentEnd; fnEnd++) {
 								c = raf.read(fnEnd);
 								if (c == 13 || c == 10 || c == 32) {

@@ -1,0 +1,130 @@
+package com.lornelor.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lornelor.test.WebappServer;
+import com.lornelor.test.WebappServer.Response;
+import com.lornelor.util.RefreshTask;
+import com.lornelor.util.StringList;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Page capture jobs through FileCaptureFilter as web.xml joins it (path target/capture, pages /capture/*). */
+public class FileCaptureFilterTest {
+
+	private static final File DIR = new File("target/capture");
+
+	@BeforeClass
+	public static void emptyCaptureFolder() {
+		WebappServer.context();
+		File[] files = DIR.listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+			files[i].delete();
+	}
+
+	private static FileCaptureFilter filter() {
+		return (FileCaptureFilter) WebappServer.context().getServletContext().getAttribute(FileCaptureFilter.APPLICATION_ATTRIBUTE_NAME);
+	}
+
+	private static String read(String name) throws Exception {
+		return new String(Files.readAllBytes(new File(DIR, name).toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static void await(Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 15000; !done.call(); Thread.sleep(100))
+			assertTrue("timed out", System.currentTimeMillis() < end);
+	}
+
+	@Test
+	public void captureSavesThePageRewritesLinksAndRedirectsLaterRequests() throws Exception {
+		Response first = WebappServer.get("/capture/index.jsp");
+		assertEquals(200, first.status);
+		assertTrue(first.text().contains("<h1>page /index.jsp</h1>"));
+		String saved = read("index.jsp.html");
+		assertTrue(saved, saved.contains("<h1>page /index.jsp</h1>"));
+		assertTrue(saved, saved.contains("href=\"/lornelor/captured/news_1.html\""));
+		Response second = WebappServer.get("/capture/index.jsp");
+		assertEquals(302, second.status);
+		assertTrue(second.header("Location").endsWith("/lornelor/captured/index.jsp.html"));
+		assertTrue(WebappServer.get(second.header("Location").substring(WebappServer.PATH.length())).text().contains("<h1>page /index.jsp</h1>"));
+		// file_reload=1 renders again; the linked pages were queued and generated in-process
+		assertEquals(200, WebappServer.get("/capture/index.jsp?file_reload=1").status);
+		await(() -> new File(DIR, "news_2.html").length() > 0);
+		assertTrue(read("news_2.html").contains("news id=2"));
+		// the list of saved files (written every second)
+		await(() -> new File(DIR, "list.txt").exists() && read("list.txt").contains("/lornelor/capture/index.jsp index.jsp.html"));
+		// pages without a rule pass through unsaved
+		assertEquals(200, WebappServer.get("/capture/other.jsp").status);
+		assertFalse(new File(DIR, "other.jsp.html").exists());
+	}
+
+	@Test
+	public void testParameterRendersLiveWithMarkedLinks() throws Exception {
+		Response r = WebappServer.get("/capture/index.jsp?file_test=1");
+		assertEquals(200, r.status);
+		assertTrue(r.text(), r.text().contains("news.jsp?id=1&file_test=1"));
+	}
+
+	@Test
+	public void refreshRegeneratesInProcessThroughThePublishedFilter() throws Exception {
+		FileCaptureFilter f = filter();
+		String url = WebappServer.url("/capture/news.jsp?id=7");
+		assertTrue(f.refreshURL(url));
+		await(() -> f.getRefreshTask(url).getState() >= RefreshTask.STATE_SUCCESS);
+		assertEquals(RefreshTask.STATE_SUCCESS, f.getRefreshTask(url).getState());
+		assertTrue(read("news_7.html").contains("news id=7"));
+		assertTrue(f.getRefreshProcTotal() >= 1);
+		assertTrue(f.getLocalOriginalData(url).contains("news id=7"));
+		assertFalse(f.refreshURL(null));
+	}
+
+	@Test
+	public void cleanRemoveAndStaticRefreshDeleteSavedFiles() throws Exception {
+		FileCaptureFilter f = filter();
+		for (int id = 3; id <= 5; id++)
+			assertEquals(200, WebappServer.get("/capture/news.jsp?id=" + id).status);
+		Hashtable<String, String> params = new Hashtable<>();
+		params.put("INT_id_REQ", "3");
+		String key = f.cleanCaptureFile("/news.jsp", params);
+		StringList[] done = new StringList[1];
+		await(() -> (done[0] = f.getCleanCaptureFileMsg(key)) != null);
+		assertEquals(Collections.singletonList(new File(DIR, "news_3.html").getAbsolutePath()), Arrays.asList(done[0].toStringArray()));
+		assertFalse(new File(DIR, "news_3.html").exists());
+		assertTrue(f.removeURLPage(WebappServer.url("/capture/news.jsp?id=4")));
+		assertFalse(new File(DIR, "news_4.html").exists());
+		FileCaptureFilter.refresh("/lornelor", "news_5");
+		assertFalse(new File(DIR, "news_5.html").exists());
+	}
+
+	@Test
+	public void filesPastTheirRuleTimeAreDeletedByALaterCapture() throws Exception {
+		assertEquals(200, WebappServer.get("/capture/flash.jsp?n=1").status);
+		assertTrue(new File(DIR, "flash_1.html").exists());
+		Thread.sleep(1200);
+		assertEquals(200, WebappServer.get("/capture/flash.jsp?n=2").status);
+		assertTrue(new File(DIR, "flash_2.html").exists());
+		assertFalse(new File(DIR, "flash_1.html").exists());
+	}
+
+	@Test
+	public void permissionNeedsSessionAttributeTrustOrThisMachine() {
+		FileCaptureFilter f = filter();
+		String ip = "10.9.8." + (int) (Math.random() * 200);
+		assertFalse(f.hasPermission(CaptureRulesTest.request("/x", ip, CaptureRulesTest.map(), null)));
+		assertTrue(f.hasPermission(CaptureRulesTest.request("/x", ip, CaptureRulesTest.map(), Collections.singletonMap("captureAdmin", (Object) "1"))));
+		assertTrue(f.hasPermission(CaptureRulesTest.request("/x", "127.0.0.1", CaptureRulesTest.map(), null)));
+		f.addPermission(ip, 60000L);
+		assertTrue(f.hasPermission(CaptureRulesTest.request("/x", ip, CaptureRulesTest.map(), null)));
+	}
+}
