@@ -311,6 +311,7 @@ public class Counter extends HttpServlet {
       current = ((Long) counters.get(name)).longValue();
     }
     if (res != null) {
+      res.setCharacterEncoding("UTF-8");
       out = res.getWriter();
     }
     // This return comes before the try, so an unopened counter prints only the message and no

@@ -118,13 +118,15 @@ public class Counterstat implements CounterWriter {
 		//查找，看是否已经存在
 		cs.add(new FindProperty("CounterName",counterName,null,FindProperty.CompareType.COMPARE_EQU));
 		RelationMgr mgr=ModelFactory.getRelationMgr("defaultProvider");
-		Object rels[]=null;
+		Object rels[]=mgr.findRelations(cs);
 
 		if(rels==null||rels.length<=0){//不存在
 
 			hashtable=new Hashtable();
 			hashtable.put("CounterName",new String[]{counterName});
-
+			Relation rel=mgr.createRelation(hashtable);
+			if(rel!=null&&rel.setPropLong(PROP_EXT_LONG,value))
+				return rel.save();
 			LOG.error("create Order Fail:"+mgr.getErrorMessage());
 		}
 		else{
@@ -163,8 +165,7 @@ public class Counterstat implements CounterWriter {
 		int sum=0;
 		LinkedList cs=new LinkedList();
 		cs.add(new FindProperty("CounterName",counterName,null,FindProperty.CompareType.COMPARE_EQU));
-		ModelFactory.getRelationMgr("defaultProvider");
-		Object rels[]=null;
+		Object rels[]=ModelFactory.getRelationMgr("defaultProvider").findRelations(cs);
 
 		if(rels!=null&&rels.length>0){
 
