@@ -235,8 +235,7 @@ public class ContentBufferingResponse extends HttpServletResponseWrapper  {
 		}else{
 			try{
 				if(charWriter!=null){
-					logger.debug("writeResponse:"+new String(charWriter.toString().getBytes(System.getProperty("file.encoding")),characterEncoding).length());
-					pw.write(new String(charWriter.toString().getBytes(System.getProperty("file.encoding")),characterEncoding));
+					pw.write(charWriter.toCharArray());
 				}else if(byteStream!=null){
 					pw.print(new String(byteStream.toByteArray(),characterEncoding));
 				}
