@@ -420,7 +420,7 @@ public class SetCharacterEncodingFilter implements Filter {
 			try
 			{
 				String result = "";
-				byte[] s = str.getBytes("Unicode");
+				byte[] s = str.getBytes("UnicodeLittle");
 				// Only a little-endian byte order mark is accepted; otherwise the run becomes "".
 				if (s[0] != (byte) 0xFF || s[1] != (byte) 0xFE)
 					return "";

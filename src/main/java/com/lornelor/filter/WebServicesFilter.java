@@ -173,8 +173,9 @@ public class WebServicesFilter implements Filter {
 			}
 		}
 
-		if (strMustLogin != null) {
-			m_strFailURL = strMustLogin;
+		String strFailURL = filterConfig.getInitParameter("failURL");
+		if (strFailURL != null) {
+			m_strFailURL = strFailURL;
 		}
 	}
 }

@@ -1,0 +1,1 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%-- a page under /services/, behind WebServicesFilter: shows the request encoding chosen by SetCharacterEncodingFilter --%><html><body><p>服务正常</p><p>request encoding: <%= request.getCharacterEncoding() %></p></body></html>
