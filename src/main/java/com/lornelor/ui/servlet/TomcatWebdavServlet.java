@@ -316,7 +316,7 @@ public class TomcatWebdavServlet extends WebdavServlet {
         }
 
         String baseName = getBaseName(path);
-        if (baseName.charAt(0) == '.') {//>查看baseName的第一个字符是否是"."
+        if (baseName.startsWith(".")) {//>查看baseName的第一个字符是否是"."
             return;
         }
 
