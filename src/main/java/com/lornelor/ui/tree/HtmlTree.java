@@ -162,7 +162,7 @@ public class HtmlTree implements Serializable
 
     // 生成树的根节点
     private Tree rootTree;
-    private HttpServletRequest request;
+    private transient HttpServletRequest request;
     private String htmlBefore;
     private String htmlAfter;
 
@@ -895,7 +895,7 @@ public class HtmlTree implements Serializable
                     {
                         if (nodes[i] != null)
                         {
-                            final TreeObject child = buildNode(nodes[i]);
+                            final TreeObject child = isLastLevel(nodes[i]) ? buildLeaf(nodes[i]) : buildNode(nodes[i]);
                             child.setIsRoot(true);
                             if (i == 0)
                             {
@@ -1009,7 +1009,7 @@ public class HtmlTree implements Serializable
         try
         {
             TreeNodeObject[] nodes = dataObject.getDownTreeNodeObject();
-            int iCount = nodes.length;
+            int iCount = (nodes != null) ? nodes.length : 0;
             String key;
 
             for (int i = 0; i < iCount; i++)
@@ -1299,7 +1299,7 @@ public class HtmlTree implements Serializable
             }
         }
 
-        if (open >= 0)
+        if (open > 0)
         {
             openNodes.put(new Integer(open), String.valueOf(open));
         }
@@ -2082,7 +2082,7 @@ public class HtmlTree implements Serializable
             rval.append("class=\" tree-icon-chevron-right\">");
         }
         rval.append("</a>");
-        if (treeNodeObject.getTreeNodeType() == TREE_NODE_TYPE_NODE)
+        if (treeNodeObject.getTreeNodeType() != TREE_NODE_TYPE_LEAF)
         {
             rval.append("<span class=\"tree-icon-node\">").append("</span>");
         }
@@ -2301,7 +2301,7 @@ public class HtmlTree implements Serializable
               rval.append("class=\" tree-icon-chevron-right\">");
           }
           rval.append("</a>");
-          if (treeNodeObject.getTreeNodeType() == TREE_NODE_TYPE_NODE)
+          if (treeNodeObject.getTreeNodeType() != TREE_NODE_TYPE_LEAF)
           {
               rval.append("<span class=\"tree-icon-node\">").append("</span>");
           }
@@ -2564,7 +2564,7 @@ public class HtmlTree implements Serializable
             if (isShowSingleIcon() || isShowGroupIcon())
             {
                 String leafLink = leaf.getLink();
-                int index = leafLink.lastIndexOf("')");
+                int index = (leafLink != null) ? leafLink.lastIndexOf("')") : -1;
                 if (index >= 0)
                 {
                     sURL.delete(0, sURL.length());
@@ -2751,7 +2751,7 @@ public class HtmlTree implements Serializable
             if (isShowSingleIcon() || isShowGroupIcon())
             {
                 String leafLink = leaf.getLink();
-                int index = leafLink.lastIndexOf("')");
+                int index = (leafLink != null) ? leafLink.lastIndexOf("')") : -1;
                 if (index >= 0)
                 {
                     sURL.delete(0, sURL.length());
@@ -2925,7 +2925,7 @@ public class HtmlTree implements Serializable
               if (isShowSingleIcon() || isShowGroupIcon())
               {
                   String leafLink = leaf.getLink();
-                  int index = leafLink.lastIndexOf("')");
+                  int index = (leafLink != null) ? leafLink.lastIndexOf("')") : -1;
                   if (index >= 0)
                   {
                       sURL.delete(0, sURL.length());
@@ -3109,7 +3109,7 @@ public class HtmlTree implements Serializable
 
         protected Class<?> resolveClass(ObjectStreamClass v) throws IOException, ClassNotFoundException
         {
-            return classLoader.loadClass(v.getName());
+            return Class.forName(v.getName(), false, classLoader);
         }
 
         protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException
