@@ -444,7 +444,7 @@ public class RefreshThread extends Thread
 	 */
 	public int getSearchLinkNum(String url)
 	{
-		SearchTask st = url == null ? null : (SearchTask)searches.get(url);
+		SearchTask st = searchTask(url);
 		return st != null ? st.linkNum : 0;
 	}
 
@@ -453,13 +453,13 @@ public class RefreshThread extends Thread
 	 */
 	public long getSearchStartTime(String url)
 	{
-		SearchTask st = url == null ? null : (SearchTask)searches.get(url);
+		SearchTask st = searchTask(url);
 		return st != null ? st.startTime : 0;
 	}
 
 	public boolean isSearchComplete(String url)
 	{
-		SearchTask st = url == null ? null : (SearchTask)searches.get(url);
+		SearchTask st = searchTask(url);
 		return st == null || st.complete;
 	}
 
@@ -468,7 +468,7 @@ public class RefreshThread extends Thread
 	 */
 	public String getSearchCurrentURL(String url)
 	{
-		SearchTask st = url == null ? null : (SearchTask)searches.get(url);
+		SearchTask st = searchTask(url);
 		return st != null && st.currentUrl != null ? st.currentUrl : "";
 	}
 
@@ -502,6 +502,11 @@ public class RefreshThread extends Thread
 		{
 			return n + runningSearch;
 		}
+	}
+
+	private SearchTask searchTask(String url)
+	{
+		return url == null ? null : (SearchTask)searches.get(url);
 	}
 
 	/**
