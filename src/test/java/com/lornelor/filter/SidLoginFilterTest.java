@@ -42,6 +42,9 @@ public class SidLoginFilterTest {
 		assertTrue(ModelFactory.getLogin("defaultProvider").isLogin(switched.getSid(), "127.0.0.1", true));
 		assertNull(sessionLoginAfter("sid-there")); // logged in from another address
 		assertNull(sessionLoginAfter("nobody"));
+		// with no session, the login model finds the request's switched login
+		assertTrue(WebappServer.get("/login.jsp?sid=sid-here").text().contains(" user=sid-here\n"));
+		assertTrue(WebappServer.get("/login.jsp?sid=sid-there").text().startsWith("需要登录"));
 	}
 
 	/** Called directly to come from another address; the request attribute LOGINFO carries the switch. */

@@ -11,11 +11,11 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
- * 一个登录提供者的登录管理。已登录的上下文按sid保存在内存中；请求自己的上下文保存在会话中。
+ * 一个登录提供者的登录管理。已登录的上下文按sid保存在内存中；请求自己的上下文保存在请求属性或会话中。
  */
 public class Login {
 
-	/** 会话中保存请求的登录上下文的属性名 */
+	/** 请求和会话中保存请求的登录上下文的属性名 */
 	public static final String SESSION_ATTRIBUTE = "LOGINFO";
 
 	private final String provider;
@@ -38,13 +38,17 @@ public class Login {
 	}
 
 	/**
-	 * 请求自己的登录上下文：会话中有就用它，否则是一个新的未登录上下文（新的sid，请求的地址）。
+	 * 请求自己的登录上下文：请求属性中有就用它，其次是会话中的，否则是一个新的未登录上下文（新的sid，请求的地址）。
 	 * @param createSession 没有会话时是否创建会话来保存新的上下文
 	 * @return 从不为null
 	 */
 	public LoginInfo getLoginInfo(HttpServletRequest request, HttpServletResponse response, boolean createSession) {
+		LoginInfo info = (LoginInfo) request.getAttribute(SESSION_ATTRIBUTE);
+		if (info != null) {
+			return info;
+		}
 		HttpSession session = request.getSession(createSession);
-		LoginInfo info = session == null ? null : (LoginInfo) session.getAttribute(SESSION_ATTRIBUTE);
+		info = session == null ? null : (LoginInfo) session.getAttribute(SESSION_ATTRIBUTE);
 		if (info == null) {
 			info = new LoginInfo(UUID.randomUUID().toString().replace("-", ""), GeneralHttpServletRequest.getRemoteAddr(request));
 			if (session != null) {
