@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"
 	import="com.lornelor.filter.FileCaptureFilter,com.lornelor.util.RefreshTask,com.lornelor.util.StringList,com.lornelor.util.Util,java.util.Hashtable" %><%
-	// Refresh and clean the pages of FileCaptureFilter (web.xml, issue 6) through the object it publishes.
+	// Refresh and clean the pages of FileCaptureFilter (web.xml) through the object it publishes.
 	// ?action=refresh&url=/capture/news.jsp?id=3   queue a page for in-process regeneration
 	// ?action=clean&url=/news.jsp[&var=INT_id_REQ&value=3]   delete the files of a rule; shows the task key
 	// ?action=msg&key=...   the files a clean task deleted

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" import="com.lornelor.util.Util" %><%
-	// Every /capture/<page> is served here (web.xml, issue 6); FileCaptureFilter saves the output.
+	// Every /capture/<page> is served here (web.xml); FileCaptureFilter saves the output.
 	// Included by the filter's in-process refresh, the page name is in the include path info.
 	String p = (String)request.getAttribute("javax.servlet.include.path_info");
 	if(p == null)

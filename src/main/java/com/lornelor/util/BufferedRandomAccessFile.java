@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 
 /**
  * 带读缓冲的随机访问文件：read(long pos)按绝对位置读一个字节，不移动文件指针，
- * 读取经过一块缓冲区。写操作直接写入文件并使缓冲失效，所以之后的读取、length()都能看到写入的内容。
+ * 读取经过一块缓冲区。写字节数组直接写入文件并使缓冲失效，所以之后的读取、length()都能看到写入的内容。
  */
 public class BufferedRandomAccessFile extends RandomAccessFile {
 
@@ -53,12 +53,6 @@ public class BufferedRandomAccessFile extends RandomAccessFile {
 	}
 
 	@Override
-	public void write(int b) throws IOException {
-		bufferLength = 0;
-		super.write(b);
-	}
-
-	@Override
 	public void write(byte[] b) throws IOException {
 		bufferLength = 0;
 		super.write(b);
@@ -68,11 +62,5 @@ public class BufferedRandomAccessFile extends RandomAccessFile {
 	public void write(byte[] b, int off, int len) throws IOException {
 		bufferLength = 0;
 		super.write(b, off, len);
-	}
-
-	@Override
-	public void setLength(long newLength) throws IOException {
-		bufferLength = 0;
-		super.setLength(newLength);
 	}
 }

@@ -37,22 +37,10 @@ public class RefreshTask
 		return url;
 	}
 
-	/** 调用者给出的原始地址。 */
-	public String getOriginalURL()
-	{
-		return originalUrl;
-	}
-
 	/** 任务状态：STATE_WAITING、STATE_RUNNING、STATE_SUCCESS或STATE_FAILED。 */
 	public int getState()
 	{
 		return state;
-	}
-
-	/** 失败时的错误信息。 */
-	public String getMessage()
-	{
-		return message;
 	}
 
 	void start()

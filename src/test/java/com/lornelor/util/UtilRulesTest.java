@@ -84,7 +84,7 @@ public class UtilRulesTest {
 			assertEquals('X', raf.read(5));
 			assertEquals(-1, raf.read(8));
 			raf.seek(8);
-			raf.write('g');
+			raf.write("g".getBytes());
 			assertEquals('g', raf.read(8));
 			assertEquals(9, raf.length());
 		}
