@@ -61,7 +61,9 @@ public class SaveListThread extends Thread
 			Hashtable ht;
 			try
 			{
-				sleep(interval);
+				// setInterval may come after run() has begun: each second follows the current interval
+				for (long slept = 0; slept < interval; slept += 1000)
+					sleep(Math.min(1000, interval - slept));
 				// The queue is copied and cleared under the lock, and saving happens outside it.
 				// saveToList callers wait only for the grouping, not for database work.
 				synchronized (lock)
