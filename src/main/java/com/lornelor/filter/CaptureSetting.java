@@ -313,11 +313,12 @@ class CaptureSetting {
 				// Strips separators, ';', '<', '>' and ".." from the value so a substituted value
 				// can never add a directory level.
 				resVal = StringUtils.replace(resVal, oldValues, newValues);
-				// Every occurrence of the same variable is replaced, and the scan restarts from
-				// the first remaining '%'. For example "list_%INT_page_REQ%" with page=3 gives
-				// "list_3.html" under the default extension; without page the request is rejected.
-				tmpFileName = StringUtils.replace(tmpFileName, "%" + resName + "%", resVal);
-				pos1 = tmpFileName.indexOf('%');
+				// This occurrence is replaced, and the scan goes on from the first '%' after the
+				// value, so a value holding '%' is never read as a variable. For example
+				// "list_%INT_page_REQ%" with page=3 gives "list_3.html" under the default
+				// extension; without page the request is rejected.
+				tmpFileName = tmpFileName.substring(0, pos1) + resVal + tmpFileName.substring(pos2 + 1);
+				pos1 = tmpFileName.indexOf('%', pos1 + resVal.length());
 			}
 			filename = tmpFileName + "." + fileExtension;
 		} else {
@@ -454,8 +455,8 @@ class CaptureSetting {
 					isAllowed = false;
 				}
 				resVal = StringUtils.replace(resVal, oldValues, newValues);
-				tmpFileName = StringUtils.replace(tmpFileName, "%" + resName + "%", resVal);
-				pos1 = tmpFileName.indexOf('%');
+				tmpFileName = tmpFileName.substring(0, pos1) + resVal + tmpFileName.substring(pos2 + 1);
+				pos1 = tmpFileName.indexOf('%', pos1 + resVal.length());
 			}
 			filename = tmpFileName + "." + fileExtension;
 		} else {
@@ -526,17 +527,17 @@ class CaptureSetting {
 	{
 		// Backslashes in the pattern are doubled first so they match literally in the regex.
 		String filenamePattern1 = StringUtils.replace(fileNamePattern == null ? "" : fileNamePattern, "\\", "\\\\");
-		String filenamePattern2 = StringUtils.replace(filenamePattern1, FileCaptureFilter.VAR_CAP_KEY, "([a-zA-Z\\d]+)*");
+		String filenamePattern2 = StringUtils.replace(filenamePattern1, FileCaptureFilter.VAR_CAP_KEY, "([a-zA-Z\\d]*)");
 		boolean hasURI = filenamePattern2.indexOf(FileCaptureFilter.VAR_CAP_URI) >= 0;
 		if (hasURI) {
 			String tmpValue = null;
 			if (uri == null || uri.trim().length() == 0) tmpValue = ".*";
 			else {
 				uri = uri.trim().replace('\\', '/');
-				int pos1 = uri.lastIndexOf('/');
-				int pos2 = uri.lastIndexOf('?');
-				if (pos1 < 0) pos1 = 0;
+				int pos2 = uri.indexOf('?');
 				if (pos2 < 0) pos2 = uri.length();
+				int pos1 = uri.lastIndexOf('/', pos2);
+				if (pos1 < 0) pos1 = 0;
 				tmpValue = uri.substring(pos1 >= 0 ?pos1 + 1 : 0, pos2);
 				tmpValue = StringUtils.replace(tmpValue, ".", "\\.");
 			}

@@ -99,6 +99,18 @@ public class CaptureRulesTest {
 		assertEquals("/cache/a.html", rule("/a.jsp", "%CAP_KEY%", "/cache/..").getCaptureURL("news/a.html"));
 	}
 
+	@Test(timeout = 10000)
+	public void oddValuesNeitherHangNorThrow() {
+		// a value holding its own variable is substituted once
+		CaptureSetting r = rule("/p.jsp", "p_%k%", null);
+		assertEquals("p_%k%.html", r.getCaptureFileName(request("/ctx/p.jsp", "1.2.3.4", map("k", "%k%"), null), "/p.jsp?k=%25k%25"));
+		Hashtable<String, String> h = new Hashtable<>();
+		h.put("k", "%k%");
+		assertEquals("p_%k%.html", r.getCaptureFileName("/p.jsp?k=%25k%25", h));
+		// a '/' in the query string is not taken for the page's folder
+		assertEquals("^p\\.jsp\\.html$", rule("/p.jsp", "%CAP_URI%", null).getCaptureFileNamePattern("/ctx/p.jsp?u=a/b", null));
+	}
+
 	@Test
 	public void listFileMergeKeepsUriOrderAndOverwritesChangedNames() throws Exception {
 		File dir = new File(DIR, "list");
