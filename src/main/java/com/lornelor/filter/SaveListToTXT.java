@@ -303,7 +303,7 @@ public class SaveListToTXT implements SaveList{
 							long fnEnd = cursor < currentEnd ? Math.max(cursor - 1, middle + tmpListInfo.getURILength() + 1) : cursor;
 							for (; fnEnd < currentEnd; fnEnd++) {
 								c = raf.read(fnEnd);
-								if (c == 13 || c == 10 || c == 32) {
+								if (c == 13 || c == 10) {
 									break;
 								}
 							}
@@ -318,7 +318,8 @@ public class SaveListToTXT implements SaveList{
 
 							// 原记录中可写文件名的长度
 							long fnSpace = fnEnd - middle - tmpListInfo.getURILength();
-							// Room runs from the line start to the last name byte. Example: a line
+							// Room runs from the line start to the last byte before the line break,
+							// so padding left by an earlier in-place update counts. Example: a line
 							// at 100 with a 3-byte URI, a space at 103 and name "xy" at 104-105
 							// gives fnEnd 105 and fnSpace 105-100-3 = 2.
 							if (fnSpace >= tmpListInfo.getFileNameLength()) // 新文件名够写，原位写入
@@ -370,15 +371,18 @@ public class SaveListToTXT implements SaveList{
 								{
 									// The tail plus the new line fit in one array, written in one
 									// go at middle. Trailing CR, LF and spaces are trimmed first,
-									// so the file ends without a line break.
-									byte[] buf = new byte[(int)(cl + tmpbs.length)];
+									// so the file ends without a line break. The tail starts with
+									// this line's own break and middle follows the previous one,
+									// so the CRLF of tmpbs is left out.
+									int lineLen = tmpbs.length - 2;
+									byte[] buf = new byte[(int)(cl + lineLen)];
 
 									// 写入初始数据，后续读取可以直接写出来。
-									System.arraycopy(tmpbs, 0, buf, 0, tmpbs.length);
+									System.arraycopy(tmpbs, middle > 0L ? 2 : 0, buf, 0, lineLen);
 
 									// 一次性读取缓冲区
 									raf.seek(cursor);
-									int buflen = raf.read(buf, tmpbs.length, buf.length - tmpbs.length) + tmpbs.length;
+									int buflen = raf.read(buf, lineLen, buf.length - lineLen) + lineLen;
 									
 									// 清理文件尾的换行符
 									--buflen;
@@ -393,6 +397,8 @@ public class SaveListToTXT implements SaveList{
 									// 一次性写入
 									raf.seek(middle);
 									raf.write(buf, 0, buflen + 1);
+									// cursor below then ends at this line's end.
+									middle -= 2;
 								} 
 								
 								// 逐块读取，交叉写入，一定要算出来回顾一下，不然容易写径了。  :)
@@ -473,6 +479,8 @@ public class SaveListToTXT implements SaveList{
 											break;
 										c = raf.read(cursor);
 									}
+									// At the LF of a CRLF, step back to its CR.
+									if (c == 10 && raf.read(cursor - 1) == 13) cursor--;
 								}
 							} else {
 								if (cursor < currentEnd) {
@@ -571,9 +579,10 @@ public class SaveListToTXT implements SaveList{
 						searchEnd = currentEnd;
 					}
 				} catch (Exception e) {
-					// Merge errors are only logged. Records already written stay, the rest are
-					// dropped, and the method still returns true.
+					// Records already written stay; the rest are not saved, so the method
+					// returns false.
 					logger.error("处理数据时异常。" + cursor, e);
+					return false;
 				}
 	
 				// 处理进度和结果，一条信息

@@ -124,13 +124,19 @@ public class CaptureRulesTest {
 		assertEquals(Arrays.asList("/a z.html", "/b b.html", "/c longer_name.html", "/d d.html"), lines(list));
 		assertTrue(new SaveListToTXT().saveList(new ArrayList<>(Arrays.asList(new ListInfo("/c", d, "s.html"), new ListInfo("/0", d, "0.html")))));
 		assertEquals(Arrays.asList("/0 0.html", "/a z.html", "/b b.html", "/c s.html", "/d d.html"), lines(list));
+		// lengthened within its padding, then longer names in the first and a later line, then new lines around them
+		String[][] steps = { { "/c", "ss.html" }, { "/0", "longer_name.html" }, { "/b", "longer_name.html" } };
+		for (String[] s : steps)
+			assertTrue(new SaveListToTXT().saveList(new ArrayList<>(Arrays.asList(new ListInfo(s[0], d, s[1])))));
+		assertTrue(new SaveListToTXT().saveList(new ArrayList<>(Arrays.asList(new ListInfo("/bb", d, "bb.html"), new ListInfo("/e", d, "e.html")))));
+		assertEquals(Arrays.asList("/0 longer_name.html", "/a z.html", "/b longer_name.html", "/bb bb.html", "/c ss.html", "/d d.html", "/e e.html"), lines(list));
 	}
 
-	/** The lines of a list file; the merge may leave blank lines and space padding, which its reader skips. */
+	/** The lines of a list file, split at CRLF; the merge may leave space padding, which its reader skips. */
 	private static List<String> lines(File list) throws Exception {
 		List<String> lines = new ArrayList<>();
-		for (String l : new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8).split("[\\r\\n]+"))
-			lines.add(l.trim());
+		for (String l : new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8).split("\r\n", -1))
+			lines.add(l.replaceAll(" +$", ""));
 		return lines;
 	}
 
