@@ -836,7 +836,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 
 				// 检测是不是重新生成
 				boolean reload = "1".equals(request.getParameter(RELOAD_PARAMETER)) || "1".equals(request.getParameter(RELOAD_ALL_PARAMETER)) || "1".equals(request.getParameter(RELOAD_ONE_PARAMETER));
-				if(reload && checkSession != null && !checkPermission((HttpServletRequest)request, "不允许重新生成静态"))
+				if(reload && !checkPermission((HttpServletRequest)request, "不允许重新生成静态"))
 				{
 					reload = false;
 				}
@@ -1915,17 +1915,17 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 		boolean isNotFirst = false;
 
 		key.append(request.getRequestURI());
-		if(parameters.hasMoreElements())
-			key.append('?');
 		while(parameters.hasMoreElements())
 		{
 			String p = (String)parameters.nextElement();
-			if(!RELOAD_PARAMETER.equals(p) && !RELOAD_ALL_PARAMETER.equals(p))
+			if(!RELOAD_PARAMETER.equals(p) && !RELOAD_ALL_PARAMETER.equals(p) && !RELOAD_ONE_PARAMETER.equals(p))
 			{
 				names.add(p);
 			}
 		}
 		names.sort(false);
+		if(names.size() > 0)
+			key.append('?');
 
 		for(int i = 0; i < names.size(); i++)
 		{

@@ -16,6 +16,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
+
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -115,6 +122,30 @@ public class FileCaptureFilterTest {
 		assertEquals(200, WebappServer.get("/capture/flash.jsp?n=2").status);
 		assertTrue(new File(DIR, "flash_2.html").exists());
 		assertFalse(new File(DIR, "flash_1.html").exists());
+	}
+
+	@Test
+	public void reloadOneRefreshesThePageItsKeyNames() throws Exception {
+		assertEquals(200, WebappServer.get("/capture/news.jsp?file_reloadone=1&id=6").status);
+		assertEquals(200, WebappServer.get("/capture/index.jsp?file_reload=1").status);
+		await(() -> new File(DIR, "list.txt").exists() && read("list.txt").contains("/lornelor/capture/news.jsp?id=6 news_6.html"));
+		assertFalse(read("list.txt"), read("list.txt").contains("?&") || read("list.txt").contains("? "));
+	}
+
+	@Test
+	public void reloadWithOnlyTrustedAddressesNeedsOne() throws Exception {
+		File dir = new File("target/capture-trust");
+		dir.mkdirs();
+		Files.write(new File(dir, "t.html").toPath(), "saved".getBytes(StandardCharsets.UTF_8));
+		FileCaptureFilter f = new FileCaptureFilter();
+		f.init(Fakes.of(FilterConfig.class, "getServletContext", Fakes.of(ServletContext.class, "getServletContextName", "trusttest"), "getInitParameter",
+				Fakes.named("path", dir.getPath(), "urlprefix", "/t/", "interval", "0", "uri", "/t.jsp", "filename", "t", "trustip", "10.1.1.1")));
+		boolean[] rendered = new boolean[1];
+		f.doFilter(Fakes.of(HttpServletRequest.class, "getPathInfo", "/t.jsp", "getRequestURI", "/ctx/t.jsp", "getRemoteAddr", "10.9.8.7",
+				"getParameter", Fakes.named("file_reload", "1"), "getParameterNames", Collections.enumeration(Collections.singleton("file_reload"))),
+				Fakes.of(HttpServletResponse.class), Fakes.of(FilterChain.class, "doFilter", (Function<Object[], Object>) a -> rendered[0] = true));
+		assertFalse(rendered[0]);
+		f.destroy();
 	}
 
 	@Test
