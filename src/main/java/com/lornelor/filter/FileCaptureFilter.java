@@ -3544,52 +3544,25 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 			return false;
 		}
 
+		/** 没有客户端会话可以附加，地址原样返回。 */
 		public String encodeRedirectUrl(String arg0)
 		{
-			try
-			{
-				return URLEncoder.encode(arg0, encodingOf(FileCaptureFilter.this));
-			}
-			catch(Exception e)
-			{
-				return arg0;
-			}
+			return arg0;
 		}
 
 		public String encodeRedirectURL(String arg0)
 		{
-			try
-			{
-				return URLEncoder.encode(arg0, encodingOf(FileCaptureFilter.this));
-			}
-			catch(Exception e)
-			{
-				return arg0;
-			}
+			return arg0;
 		}
 
 		public String encodeUrl(String arg0)
 		{
-			try
-			{
-				return URLEncoder.encode(arg0, encodingOf(FileCaptureFilter.this));
-			}
-			catch(Exception e)
-			{
-				return arg0;
-			}
+			return arg0;
 		}
 
 		public String encodeURL(String arg0)
 		{
-			try
-			{
-				return URLEncoder.encode(arg0, encodingOf(FileCaptureFilter.this));
-			}
-			catch(Exception e)
-			{
-				return arg0;
-			}
+			return arg0;
 		}
 
 		public void sendError(int arg0, String arg1) throws IOException
