@@ -1176,6 +1176,11 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 			saveListThread.interrupt();
 			saveListThread = null;
 		}
+		if(cleanThread != null)
+		{
+			cleanThread.interrupt();
+			cleanThread = null;
+		}
 		captureInfos = null;
 		rules = null;
 		tasks = null;
@@ -1292,7 +1297,11 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 	 */
 	private boolean deleteExpired(long time)
 	{
-		Object[] paths = captureInfos.keySet().toArray();
+		Object[] paths;
+		synchronized(infoLock)
+		{
+			paths = captureInfos.keySet().toArray();
+		}
 		if(paths != null)
 		{
 			for(int i = 0; i < paths.length; i++)
@@ -1556,10 +1565,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 		try
 		{
 			String reloadParameter = reloadOne ? RELOAD_ONE_PARAMETER : RELOAD_PARAMETER;
-			if(refreshThread == null)
-			{
-				refreshThread = new RefreshThread(poolSize, searchPoolSize, this, refreshInterval, searchInterval);
-			}
+			getRefresher();
 			if(url != null)
 			{
 				StringBuffer buffer = new StringBuffer();
@@ -2035,7 +2041,13 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 	{
 		if(refreshThread == null)
 		{
-			refreshThread = new RefreshThread(poolSize, searchPoolSize, this, refreshInterval, searchInterval);
+			synchronized(this)
+			{
+				if(refreshThread == null)
+				{
+					refreshThread = new RefreshThread(poolSize, searchPoolSize, this, refreshInterval, searchInterval);
+				}
+			}
 		}
 		return refreshThread;
 	}
@@ -3027,7 +3039,10 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 					sleep(5000L);
 				}
 				catch(InterruptedException er)
-				{}
+				{
+					// 恢复中断标志以结束线程
+					interrupt();
+				}
 				catch(Exception e)
 				{
 					LOG.error("清除静态文件线程异常。", e);

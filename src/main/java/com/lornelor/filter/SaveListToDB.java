@@ -212,6 +212,10 @@ public class SaveListToDB implements SaveList
 					{
 					}
 				}
+			} catch (InterruptedException e)
+			{
+				// 恢复中断标志以结束保存线程
+				Thread.currentThread().interrupt();
 			} catch (Exception e)
 			{
 				logger.error(appName + "写列表数据异常", e);
