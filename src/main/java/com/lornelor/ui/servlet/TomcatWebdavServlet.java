@@ -223,6 +223,7 @@ public class TomcatWebdavServlet extends WebdavServlet {
 
         String[] names = this.splitPath(path);
         if (names[1].charAt(0) == '.') {//>查看names[1]的第一个字符是否是"."
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
 
@@ -270,7 +271,7 @@ public class TomcatWebdavServlet extends WebdavServlet {
 
         generatedXML.writeElement("D", "href", 0);
 
-        generatedXML.writeText(Util.XMLEncode(request.getRequestURI()));
+        generatedXML.writeRaw(Util.XMLEncode(request.getRequestURI()));
 
 
         generatedXML.writeElement("D", "href", 1);
@@ -288,7 +289,9 @@ public class TomcatWebdavServlet extends WebdavServlet {
             generatedXML.writeElement("D", "status", 1);
 
             generatedXML.writeElement("D", "prop", 0);
-            generatedXML.writeText("><n3:Win32CreationTime/><n3:Win32LastAccessTime/><n3:Win32LastModifiedTime/>");
+            generatedXML.writeElement("n3", "urn:schemas-microsoft-com:", "Win32CreationTime", XMLWriter.NO_CONTENT);
+            generatedXML.writeElement("n3", "urn:schemas-microsoft-com:", "Win32LastAccessTime", XMLWriter.NO_CONTENT);
+            generatedXML.writeElement("n3", "urn:schemas-microsoft-com:", "Win32LastModifiedTime", XMLWriter.NO_CONTENT);
             generatedXML.writeElement("D", "prop", 1);
 
             generatedXML.writeElement("D", "propstat", 1);
@@ -297,6 +300,8 @@ public class TomcatWebdavServlet extends WebdavServlet {
 
         generatedXML.writeElement("D", "multistatus", 1);
 
+        response.setStatus(207);//>207 Multi-Status
+        response.setContentType("text/xml; charset=UTF-8");
         Writer writer = response.getWriter();
         writer.write(generatedXML.toString());
         writer.close();
