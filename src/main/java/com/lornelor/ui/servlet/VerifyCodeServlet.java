@@ -95,7 +95,7 @@ public class VerifyCodeServlet extends HttpServlet {
 				this.imageWidth = Integer.parseInt(tmp);
 				LOG.info("image-width:{}", imageWidth);
 			} catch (Exception e) {
-
+				LOG.warn("image-width 不是数字：{}，仍用 {}", tmp, imageWidth);
 			}
 		}
 		tmp = servletConfig.getInitParameter("image-height");
@@ -104,7 +104,7 @@ public class VerifyCodeServlet extends HttpServlet {
 				this.imageHeight = Integer.parseInt(tmp);
 				LOG.info("image-height:{}", imageHeight);
 			} catch (Exception e) {
-
+				LOG.warn("image-height 不是数字：{}，仍用 {}", tmp, imageHeight);
 			}
 		}
 		tmp = servletConfig.getInitParameter("font-height");
@@ -113,7 +113,7 @@ public class VerifyCodeServlet extends HttpServlet {
 				this.fontHeight = Integer.parseInt(tmp);
 				LOG.info("font-height:{}", fontHeight);
 			} catch (Exception e) {
-
+				LOG.warn("font-height 不是数字：{}，仍用 {}", tmp, fontHeight);
 			}
 		}
 		tmp = servletConfig.getInitParameter("color-bg-from");
@@ -122,7 +122,7 @@ public class VerifyCodeServlet extends HttpServlet {
 				this.colorBgFrom = Integer.parseInt(tmp);
 				LOG.info("color-bg-from:{}", colorBgFrom);
 			} catch (Exception e) {
-
+				LOG.warn("color-bg-from 不是数字：{}，仍用 {}", tmp, colorBgFrom);
 			}
 		}
 		tmp = servletConfig.getInitParameter("color-bg-to");
@@ -131,7 +131,7 @@ public class VerifyCodeServlet extends HttpServlet {
 				this.colorBgTo = Integer.parseInt(tmp);
 				LOG.info("color-bg-to:{}", colorBgTo);
 			} catch (Exception e) {
-
+				LOG.warn("color-bg-to 不是数字：{}，仍用 {}", tmp, colorBgTo);
 			}
 		}
 		tmp = servletConfig.getInitParameter("color-font-from");
@@ -140,7 +140,7 @@ public class VerifyCodeServlet extends HttpServlet {
 				this.colorFontFrom = Integer.parseInt(tmp);
 				LOG.info("color-font-from:{}", colorFontFrom);
 			} catch (Exception e) {
-
+				LOG.warn("color-font-from 不是数字：{}，仍用 {}", tmp, colorFontFrom);
 			}
 		}
 		tmp = servletConfig.getInitParameter("color-font-to");
@@ -149,7 +149,7 @@ public class VerifyCodeServlet extends HttpServlet {
 				this.colorFontTo = Integer.parseInt(tmp);
 				LOG.info("color-font-to:{}", colorFontTo);
 			} catch (Exception e) {
-
+				LOG.warn("color-font-to 不是数字：{}，仍用 {}", tmp, colorFontTo);
 			}
 		}
 		tmp = servletConfig.getInitParameter("string-type");
@@ -158,7 +158,7 @@ public class VerifyCodeServlet extends HttpServlet {
 				this.stringType = Integer.parseInt(tmp);
 				LOG.info("string-type:{}", stringType);
 			} catch (Exception e) {
-
+				LOG.warn("string-type 不是数字：{}，仍用 {}", tmp, stringType);
 			}
 		}
 		tmp = servletConfig.getInitParameter("code-min-len");
@@ -167,7 +167,7 @@ public class VerifyCodeServlet extends HttpServlet {
 				this.codeMinLen = Integer.parseInt(tmp);
 				LOG.info("code-min-len:{}", codeMinLen);
 			} catch (Exception e) {
-
+				LOG.warn("code-min-len 不是数字：{}，仍用 {}", tmp, codeMinLen);
 			}
 		}
 		if (codeMinLen < 2) {
@@ -179,7 +179,7 @@ public class VerifyCodeServlet extends HttpServlet {
 				this.codeMaxLen = Integer.parseInt(tmp);
 				LOG.info("code-max-len:{}", codeMaxLen);
 			} catch (Exception e) {
-
+				LOG.warn("code-max-len 不是数字：{}，仍用 {}", tmp, codeMaxLen);
 			}
 		}
 
@@ -192,7 +192,7 @@ public class VerifyCodeServlet extends HttpServlet {
 				}
 				LOG.info("timeOut:{}", timeout);
 			} catch (Exception e) {
-
+				LOG.warn("timeout 不是数字：{}，仍用 {}", tmp, timeout);
 			}
 		}
 
@@ -471,7 +471,7 @@ public class VerifyCodeServlet extends HttpServlet {
 		VerifyCode code = CODES.get(key);
 		if (code != null) {
 			try {
-				return code.getValue();
+				return code.isExpire() ? "" : code.getValue();
 			} finally {
 				if (remove) {
 					CODES.remove(key);
