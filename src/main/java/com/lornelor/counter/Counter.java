@@ -304,7 +304,9 @@ public class Counter extends HttpServlet {
       // Only a value of 0 or more is cached. -1 means the counter has not been opened.
       if (current >= 0) {
         synchronized (lock) {
-          counters.put(name, new Long(current));
+          if (!counters.containsKey(name)) {
+            counters.put(name, new Long(current));
+          }
         }
       }
     } else {
@@ -337,7 +339,9 @@ public class Counter extends HttpServlet {
         }
         synchronized (lock) {
           properties.setProperty("count_" + name, current);
-          counters.put(name, new Long(current));
+          if (!counters.containsKey(name)) {
+            counters.put(name, new Long(current));
+          }
         }
       }
     }
@@ -372,12 +376,12 @@ public class Counter extends HttpServlet {
       }
 
       // The first visit to a counter since start creates its per-IP table and counts at once.
-      if (!ipVisits.containsKey(name)) {
-        synchronized (lock) {
+      synchronized (lock) {
+        if (!ipVisits.containsKey(name)) {
           Hashtable hash1 = new Hashtable();
           hash1.put(curip, new Long(System.currentTimeMillis()));
           ipVisits.put(name, hash1);
-          current++;
+          current = ((Long) counters.get(name)).longValue() + 1;
           counters.remove(name);
           counters.put(name, new Long(current));
           m_objSaveProc.setUpdate(name);
@@ -405,7 +409,7 @@ public class Counter extends HttpServlet {
       // A new IP for this counter is counted and its visit time stored.
       if (!hash.containsKey(curip)) {
         synchronized (lock) {
-          current++;
+          current = ((Long) counters.get(name)).longValue() + 1;
           counters.remove(name);
           counters.put(name, new Long(current));
           m_objSaveProc.setUpdate(name);
@@ -433,7 +437,7 @@ public class Counter extends HttpServlet {
       // t is counted again from t+600001 ms onward.
       if (visittime + timeout < now) {
         synchronized (lock) {
-          current++;
+          current = ((Long) counters.get(name)).longValue() + 1;
           counters.remove(name);
           counters.put(name, new Long(current));
           m_objSaveProc.setUpdate(name);

@@ -14,6 +14,11 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,11 +53,11 @@ public class CounterTest {
 		return r.text().trim();
 	}
 
-	/** GET from the local address 127.0.0.2; returns the body. */
-	private static String textFrom127002(String path) throws Exception {
+	/** GET from a local address such as 127.0.0.2; returns the body. */
+	private static String textFrom(String address, String path) throws Exception {
 		URL url = new URL(WebappServer.url(path));
 		try (Socket s = new Socket()) {
-			s.bind(new InetSocketAddress("127.0.0.2", 0));
+			s.bind(new InetSocketAddress(address, 0));
 			s.connect(new InetSocketAddress("127.0.0.1", url.getPort()));
 			OutputStream out = s.getOutputStream();
 			out.write(("GET " + url.getFile() + " HTTP/1.0\r\nHost: 127.0.0.1\r\n\r\n").getBytes("ISO-8859-1"));
@@ -131,14 +136,42 @@ public class CounterTest {
 		// exclude-ip1 (exact address) applies to a counter without own excludes
 		String name = unique("e");
 		fileCounter().setCounter(name, 7);
-		assertEquals("document.write(\"7\");", textFrom127002("/filecounter?name=" + name));
+		assertEquals("document.write(\"7\");", textFrom("127.0.0.2", "/filecounter?name=" + name));
 		assertEquals(7, fileCounter().getCounter(name));
 		// own excludes (excludeN_NAME, address prefixes) replace exclude-ip1
 		String own = unique("o");
 		fileCounter().setCounter(own, 7);
 		fileCounterData().setProperty("exclude1_" + own, "127.0.0.1");
 		assertEquals("document.write(\"7\");", text("/filecounter?name=" + own));
-		assertEquals("document.write(\"8\");", textFrom127002("/filecounter?name=" + own));
+		assertEquals("document.write(\"8\");", textFrom("127.0.0.2", "/filecounter?name=" + own));
 		assertEquals(8, fileCounter().getCounter(own));
+	}
+
+	/** Visits counter NAME at once from the addresses 127.0.PREFIX.1 to 127.0.PREFIX.30. */
+	private static void visitAtOnce(ExecutorService pool, String prefix, final String name) throws Exception {
+		List<Callable<String>> visits = new ArrayList<Callable<String>>();
+		for (int i = 1; i <= 30; i++) {
+			final String address = "127.0." + prefix + "." + i;
+			visits.add(new Callable<String>() {
+				public String call() throws Exception {
+					return textFrom(address, "/counter?name=" + name);
+				}
+			});
+		}
+		pool.invokeAll(visits);
+	}
+
+	@Test
+	public void simultaneousVisitsFromOtherAddressesAreAllCounted() throws Exception {
+		String name = unique("r");
+		ExecutorService pool = Executors.newFixedThreadPool(30);
+		try {
+			visitAtOnce(pool, "3", name); // first visits to a new counter
+			assertEquals(30, Counter.getInstance().getCounter(name));
+			visitAtOnce(pool, "4", name); // visits to a cached counter
+			assertEquals(60, Counter.getInstance().getCounter(name));
+		} finally {
+			pool.shutdown();
+		}
 	}
 }
