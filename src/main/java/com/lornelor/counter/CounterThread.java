@@ -374,12 +374,11 @@ public class CounterThread extends Thread {
                 // removed after saving, so the counter is skipped until it is marked again.
                 if (updates.containsKey(key) && values.containsKey(key)) {
 
-                    long value = ((Long) values.get(key)).longValue();
-
                     // Holding the shared lock keeps the property write and save atomic with
                     // respect to other holders of the same lock.
                     synchronized (lock) {
 
+                        long value = ((Long) values.get(key)).longValue();
                         properties.setProperty("count_" + key, value);
 
                         // 保存
@@ -387,7 +386,7 @@ public class CounterThread extends Thread {
                         updates.remove(key);
                     }
                     /**
-                     * 把待写入的值和计数次数交给写入者，写入成功后移除
+                     * 把待写入的值和计数次数交给写入者，写入成功后移除已写入的部分
                      */
                     if ((writer != null) && pendingValues.containsKey(key)) {
 
@@ -399,8 +398,13 @@ public class CounterThread extends Thread {
 
                                 synchronized (lock) {
 
-                                    pendingValues.remove(key);
-                                    pendingCounts.remove(key);
+                                    long rest = ((Long) pendingValues.get(key)).longValue() - pendingValue;
+                                    if (rest > 0) {
+                                        pendingValues.put(key, new Long(rest));
+                                    } else {
+                                        pendingValues.remove(key);
+                                        pendingCounts.remove(key);
+                                    }
                                 }
                             }
                         } catch (Exception e) {

@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -173,5 +174,33 @@ public class CounterTest {
 		} finally {
 			pool.shutdown();
 		}
+	}
+
+	@Test
+	public void visitsAddedWhileTheWriterSavesStayPending() throws Exception {
+		final Hashtable pending = new Hashtable();
+		Hashtable visits = new Hashtable(), values = new Hashtable(), types = new Hashtable();
+		final Object lock = new Object();
+		CounterThread t = new CounterThread("test", 3600, visits, values, pending, types, lock, new XMLProperties(true, null));
+		while (t.getState() != Thread.State.TIMED_WAITING)
+			Thread.sleep(10);
+		t.setCounterWriter(new Counterstat() {
+			@Override
+			public boolean saveCounter(String name, long value, int timeType) {
+				synchronized (lock) {
+					pending.put(name, value + 2); // two visits counted meanwhile
+				}
+				return true;
+			}
+		});
+		visits.put("n", new Hashtable());
+		values.put("n", 5L);
+		pending.put("n", 3L);
+		types.put("n", CounterWriter.TIME_TYPE_DAY);
+		t.setUpdate("n");
+		t.writeData();
+		assertEquals(2L, pending.get("n"));
+		assertEquals(CounterWriter.TIME_TYPE_DAY, types.get("n"));
+		t.interrupt();
 	}
 }
