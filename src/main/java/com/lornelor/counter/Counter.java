@@ -100,6 +100,7 @@ public class Counter extends HttpServlet {
             }
             m_objSaveProc = new CounterThread(m_strApplicationAttributeName, t, ipVisits, counters, statCounts, statTimeTypes, lock,
                 properties);
+            m_objSaveProc.setContextName(contextName + "-" + config.getServletName());
           }
         } catch (Exception e) {
           logger.error("数据写入时间错误：" + param, e);

@@ -50,7 +50,7 @@ public class CounterFilter implements Filter {
 				instance.setDefaultStat(true);
 				instance.service((HttpServletRequest) request, (HttpServletResponse) response);
 			} catch (Exception e) {
-				System.out.println(counterName + " counter fail");
+				logger.error(counterName + " counter fail", e);
 			}
 		}
 	}
