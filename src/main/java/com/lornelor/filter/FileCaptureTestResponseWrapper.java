@@ -266,8 +266,8 @@ public class FileCaptureTestResponseWrapper extends HttpServletResponseWrapper {
 
                     PrintWriter writter = response.getWriter();
 
-                    // The content length comes from size(), so it matches the encoded bytes only
-                    // when an encoding is configured. It must be set before the body is written.
+                    // The content length comes from size(), the byte count in the writer's encoding.
+                    // It must be set before the body is written.
                     response.setContentLength(addTestWriter.size());
 
                     char[] data = addTestWriter.toCharArray();
@@ -285,13 +285,14 @@ public class FileCaptureTestResponseWrapper extends HttpServletResponseWrapper {
             s = rewriteBytes(data, this.characterEncoding);
 
             if (null == s) {
-                // With no rewrite, the bytes are decoded and re-printed only when the configured
-                // encoding differs from the response's. Otherwise the raw bytes are copied
-                // unchanged.
+                // With no rewrite, the bytes are decoded and encoded again in the response's
+                // encoding only when the configured encoding differs from it. Otherwise the raw
+                // bytes are copied unchanged.
                 if (this.characterEncoding != null
                         && !this.characterEncoding.equalsIgnoreCase(response
                                 .getCharacterEncoding())) {
-                    out.print(new String(data, this.characterEncoding));
+                    out.write(new String(data, this.characterEncoding)
+                            .getBytes(response.getCharacterEncoding()));
                 } else
                     out.write(data);
 
@@ -302,9 +303,10 @@ public class FileCaptureTestResponseWrapper extends HttpServletResponseWrapper {
 
             OutputStreamWriter writter = null;
 
-            // With no configured encoding, the rewritten text is printed straight to the stream.
+            // With no configured encoding, the rewritten text is encoded with the platform default
+            // charset it was decoded with.
             if (this.characterEncoding == null) {
-                out.print(s);
+                out.write(s.getBytes());
                 out.flush();
                 return true;
             }
@@ -338,6 +340,11 @@ public class FileCaptureTestResponseWrapper extends HttpServletResponseWrapper {
      */
     public String toString() {
         String data;
+        // Output written only through getWriter was already rewritten by AddTestWriter.
+        if (null == this.byteStream) {
+            return this.printWriter instanceof AddTestWriter
+                    ? new String(((AddTestWriter) this.printWriter).toCharArray()) : "";
+        }
         if (null == this.characterEncoding) {
             // Without an encoding, bytes are decoded with the platform default charset.
             data = this.byteStream.toString();
@@ -585,12 +592,10 @@ public class FileCaptureTestResponseWrapper extends HttpServletResponseWrapper {
         }
 
         /**
-         * String writes go char by char through write(int) and are not passed to rewriteSource;
-         * only char[] writes are.
+         * String writes are rewritten like char[] writes.
          */
         public void write(String str, int offset, int length) {
-            for (int i = 0; i < length; i++)
-                this.write(str.charAt(offset + i));
+            this.write(str.toCharArray(), offset, length);
         }
 
         public void write(char[] buffer, int offset, int length) {
@@ -617,15 +622,14 @@ public class FileCaptureTestResponseWrapper extends HttpServletResponseWrapper {
         }
 
         /**
-         * Returns the byte count in the configured encoding. With no encoding, or if encoding
-         * fails, it returns the character count.
+         * Returns the byte count in the encoding of the wrapped response, which its writer uses.
+         * With no encoding, or if encoding fails, it returns the character count.
          */
         public int size() {
-            if (null != FileCaptureTestResponseWrapper.this.characterEncoding) {
+            if (null != getResponse().getCharacterEncoding()) {
                 try {
                     return new String(this.toCharArray())
-                            .getBytes(
-                                    FileCaptureTestResponseWrapper.this.characterEncoding).length;
+                            .getBytes(getResponse().getCharacterEncoding()).length;
                 } catch (Exception ex) {
                 }
             }

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.lornelor.test.WebappServer;
 import com.lornelor.test.WebappServer.Response;
+import com.lornelor.util.RefreshChecker;
 import com.lornelor.util.RefreshTask;
 import com.lornelor.util.StringList;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -22,6 +26,10 @@ import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletResponse;
 
 import org.junit.BeforeClass;
@@ -81,6 +89,49 @@ public class FileCaptureFilterTest {
 		Response r = WebappServer.get("/capture/index.jsp?file_test=1");
 		assertEquals(200, r.status);
 		assertTrue(r.text(), r.text().contains("news.jsp?id=1&file_test=1"));
+		// the declared length counts the bytes of multi-byte characters
+		r = WebappServer.get("/capture/flash.jsp?n=%E4%B8%AD&file_test=1");
+		assertTrue(r.text(), r.text().contains("n=\u4e2d</p>") && r.text().trim().endsWith("</html>"));
+	}
+
+	/** A stream that keeps what is written to it. */
+	private static ServletOutputStream stream(final ByteArrayOutputStream to) {
+		return new ServletOutputStream() {
+			public void write(int b) {
+				to.write(b);
+			}
+
+			public boolean isReady() {
+				return true;
+			}
+
+			public void setWriteListener(WriteListener l) {
+			}
+		};
+	}
+
+	@Test
+	public void testWrapperMarksStringWritesAndSendsNonLatinStreamOutput() throws Exception {
+		RefreshChecker all = Fakes.of(RefreshChecker.class, "isValid", true);
+		StringWriter text = new StringWriter();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		HttpServletResponse resp = Fakes.of(HttpServletResponse.class, "getCharacterEncoding", "UTF-8",
+				"getWriter", new PrintWriter(text), "getOutputStream", stream(bytes));
+		FileCaptureTestResponseWrapper w = new FileCaptureTestResponseWrapper(resp, all, "file_test", "1", null);
+		w.getWriter().print("<a href=\"a.jsp\">a</a>");
+		assertTrue(w.writeResponse(resp));
+		assertEquals("<a href=\"a.jsp?file_test=1\">a</a>", text.toString());
+		// bytes in the platform charset, rewritten
+		w = new FileCaptureTestResponseWrapper(resp, all, "file_test", "1", null);
+		w.getOutputStream().write("<a href=\"a.jsp\">\u4e2d</a>".getBytes());
+		assertTrue(w.writeResponse(resp));
+		assertEquals("<a href=\"a.jsp?file_test=1\">\u4e2d</a>", new String(bytes.toByteArray()));
+		// bytes in the configured charset, sent in the response's
+		bytes.reset();
+		w = new FileCaptureTestResponseWrapper(resp, all, "file_test", "1", "GBK");
+		w.getOutputStream().write("<p>\u4e2d</p>".getBytes("GBK"));
+		assertTrue(w.writeResponse(resp));
+		assertEquals("<p>\u4e2d</p>", new String(bytes.toByteArray(), "UTF-8"));
 	}
 
 	@Test
