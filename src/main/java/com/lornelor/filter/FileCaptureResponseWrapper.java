@@ -262,7 +262,7 @@ public class FileCaptureResponseWrapper extends HttpServletResponseWrapper {
                         ServletOutputStream os = this.getRealResponse().getOutputStream();
                         if (os != null) {
                             fw = new FileWriter(file);
-                            fw.write(os.toString());
+                            fw.write(bufferedText(os));
                             fw.close();
                             return false;
                         } else {
@@ -302,9 +302,9 @@ public class FileCaptureResponseWrapper extends HttpServletResponseWrapper {
                                 + "?" + request.getQueryString());
                         ServletOutputStream os = this.getRealResponse().getOutputStream();
                         if (os != null) {
-                            String s = os.toString();
+                            String s = bufferedText(os);
                             if (s == null || s.length() == 0) {
-                                s = this.response.getOutputStream().toString();
+                                s = bufferedText(this.response.getOutputStream());
                             }
                             fos = new FileOutputStream(file, false);
                             outw = new OutputStreamWriter(fos, this.charset);
@@ -324,13 +324,14 @@ public class FileCaptureResponseWrapper extends HttpServletResponseWrapper {
                     Source source = null;
                     StringBuffer sb = new StringBuffer();
                     boolean bChanged = false;
+                    InputStream fis = null;
                     try {
                         // Without a base directory the file is kept as written and counts as
                         // success.
                         if (baseDir == null) {
                             return true;
                         }
-                        InputStream fis = new FileInputStream(f);
+                        fis = new FileInputStream(f);
                         source = new Source(fis);
                         OutputDocument outputDocument = new OutputDocument(source);
                         List tags = source.getAllStartTags();
@@ -462,6 +463,10 @@ public class FileCaptureResponseWrapper extends HttpServletResponseWrapper {
                         }
                     } catch (Exception e) {
                         LOG.error("替换连接路径异常!", e);
+                    } finally {
+                        if (fis != null) {
+                            fis.close();
+                        }
                     }
                     return true;
                 } else {
@@ -478,6 +483,17 @@ public class FileCaptureResponseWrapper extends HttpServletResponseWrapper {
                 return false;
             }
         }
+    }
+
+    /**
+     * 返回输出流缓冲的文本；流的toString只是对象标识时返回空串
+     *
+     * @param os 输出流
+     * @return 缓冲的文本
+     */
+    private static String bufferedText(ServletOutputStream os) {
+        String s = os.toString();
+        return (os.getClass().getName() + "@" + Integer.toHexString(os.hashCode())).equals(s) ? "" : s;
     }
 
     /**
@@ -610,8 +626,8 @@ public class FileCaptureResponseWrapper extends HttpServletResponseWrapper {
         } else {
             try {
                 if (charWriter != null) {
-                    LOG.debug("writeResponse:" + new String(this.charWriter.toString().getBytes(System.getProperty("file.encoding")), charset).length());
-                    out.write(new String(this.charWriter.toString().getBytes(System.getProperty("file.encoding")), charset));
+                    LOG.debug("writeResponse:" + this.charWriter.size());
+                    out.write(this.charWriter.toString());
                 } else if (byteStream != null) {
                     out.print(new String(byteStream.toByteArray(), charset));
                 }
@@ -654,7 +670,8 @@ public class FileCaptureResponseWrapper extends HttpServletResponseWrapper {
                 break;
         }
 
-        i = url.lastIndexOf('/');
+        // The directory part ends before the query string, which may hold '/' too.
+        i = url.lastIndexOf('/', url.indexOf('?') > 0 ? url.indexOf('?') : url.length());
         String relativePath;
         if (i >= 0) {
             relativePath = url.substring(0, i + 1);
@@ -689,8 +706,8 @@ public class FileCaptureResponseWrapper extends HttpServletResponseWrapper {
                 String s;
                 Hashtable parameters = new Hashtable();
                 Hashtable decodeParameters = new Hashtable();
-                // Pairs without "=" get an empty value. For "a=1=2" only "1" is kept, and a
-                // repeated name keeps its last value.
+                // Pairs without "=" get an empty value and empty pairs are skipped. For "a=1=2"
+                // only "1" is kept, and a repeated name keeps its last value.
                 String[] array = queryString.split("&");
                 for (int j = 0; j < array.length; j++) {
                     String[] nv = array[j].split("=");
@@ -700,9 +717,11 @@ public class FileCaptureResponseWrapper extends HttpServletResponseWrapper {
                             s = this.charset != null ? URLDecoder.decode(nv[1], this.charset) : URLDecoder.decode(nv[1]);
                         } catch (UnsupportedEncodingException e1) {
                             s = URLDecoder.decode(nv[1]);
+                        } catch (IllegalArgumentException e1) {
+                            s = nv[1];
                         }
                         decodeParameters.put(nv[0], s);
-                    } else if (nv.length > 0) {
+                    } else if (nv.length > 0 && nv[0].length() > 0) {
                         parameters.put(nv[0], "");
                         decodeParameters.put(nv[0], "");
                     }
@@ -712,7 +731,7 @@ public class FileCaptureResponseWrapper extends HttpServletResponseWrapper {
                     sb.append(entry.getDefaultURLPath()).append(relativePath.substring(2));
                 } else if (relativePath.startsWith("../")) {
                     String p0 = entry.getDefaultURLPath();
-                    sb.append(p0.substring(0, p0.lastIndexOf(47, p0.length() - 1) + 1)).append(relativePath.substring(3));
+                    sb.append(p0.substring(0, p0.lastIndexOf(47, p0.length() - 2) + 1)).append(relativePath.substring(3));
                 } else {
                     sb.append(relativePath);
                 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lornelor.test.WebappServer;
 import com.lornelor.test.WebappServer.Response;
+import com.lornelor.util.MD5;
 import com.lornelor.util.RefreshChecker;
 import com.lornelor.util.RefreshTask;
 import com.lornelor.util.StringList;
@@ -30,6 +31,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.junit.BeforeClass;
@@ -132,6 +134,38 @@ public class FileCaptureFilterTest {
 		w.getOutputStream().write("<p>\u4e2d</p>".getBytes("GBK"));
 		assertTrue(w.writeResponse(resp));
 		assertEquals("<p>\u4e2d</p>", new String(bytes.toByteArray(), "UTF-8"));
+	}
+
+	private static FileCaptureResponseWrapper capture(String charset, String page, HttpServletResponse resp) throws Exception {
+		CaptureSetting rule = new CaptureSetting(null, null, DIR.getAbsolutePath(), "/pre/", "%CAP_KEY%", "html", "/lornelor/capture/",
+				false, true, 1000, 2000, DIR.getAbsolutePath(), "/err/", "%CAP_KEY%", 3000);
+		HttpServletRequest req = Fakes.of(HttpServletRequest.class, "getParameter", Fakes.named("file_reloadone", "1"));
+		FileCaptureResponseWrapper w = new FileCaptureResponseWrapper(null, req, resp, Collections.singletonList(rule), charset, "/lornelor/capture/", true);
+		if (page != null)
+			w.getWriter().print(page);
+		return w;
+	}
+
+	@Test
+	public void savedLinksPointAtTheFilesOfTheirPages() throws Exception {
+		FileCaptureResponseWrapper w = capture(null, "<a href=\"./a.jsp?x=a/b\">1</a><a href=\"c.jsp?x=%zz\">2</a>"
+				+ "<a href=\"../capture/b.jsp\">3</a><a href=\"/lornelor/capture/a.jsp\">4</a>", Fakes.of(HttpServletResponse.class));
+		assertTrue(w.writeFile(new File(DIR, "links.html").getPath()));
+		String saved = read("links.html");
+		for (String key : new String[] { "/lornelor/capture/a.jsp?x=a/b", "/c.jsp?x=%zz", "/lornelor/capture/b.jsp", "/lornelor/capture/a.jsp" })
+			assertTrue(key + " in " + saved, saved.contains("href=\"/pre/" + MD5.hash(key) + ".html\""));
+	}
+
+	@Test
+	public void emptyOutputSavesNoStreamNameAndWritesTextAsIs() throws Exception {
+		for (String charset : new String[] { null, "UTF-8" }) {
+			FileCaptureResponseWrapper w = capture(charset, null, Fakes.of(HttpServletResponse.class, "getOutputStream", stream(new ByteArrayOutputStream())));
+			assertFalse(w.writeFile(new File(DIR, "empty.html").getPath()));
+			assertEquals("", read("empty.html"));
+		}
+		StringWriter out = new StringWriter();
+		capture("GBK", "<p>\u4e2d\u6587</p>", Fakes.of(HttpServletResponse.class)).writeResponse(new PrintWriter(out));
+		assertEquals("<p>\u4e2d\u6587</p>", out.toString());
 	}
 
 	@Test
