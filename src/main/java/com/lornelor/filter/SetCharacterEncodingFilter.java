@@ -114,11 +114,12 @@ public class SetCharacterEncodingFilter implements Filter {
 				// 不作处理但后续过滤器要继续处理
 				if (objFilterChain != null) {
 					try {
-						// Downstream exceptions are logged and swallowed here and in the other two
-						// chain calls, so the container never sees them.
+						// Downstream exceptions are logged and passed on to the container, here and in
+						// the other two chain calls.
 						objFilterChain.doFilter(objRequest, objResponse);
 					} catch (Exception e) {
 						logger.error("SetCharacterEncodingFilter不做处理但后续过滤器异常：" + e.getMessage(), e);
+						throw e;
 					}
 				}
 				return;
@@ -189,6 +190,7 @@ public class SetCharacterEncodingFilter implements Filter {
 				if (objFilterChain != null) objFilterChain.doFilter(objRequest, wrapper);
 			} catch (Exception e) {
 				logger.error("处理WML 编码处理后续过滤器异常：" + e.getMessage(), e);
+				throw e;
 			}
 			if (logger != null) logger.debug("WML 浏览器转码Accept-Charset=" + acceptCharset);
 
@@ -215,6 +217,7 @@ public class SetCharacterEncodingFilter implements Filter {
 			if (objFilterChain != null) objFilterChain.doFilter(objRequest, objResponse);
 		} catch (Exception e) {
 			logger.error("处理后续过滤器异常：" + e.getMessage(), e);
+			throw e;
 		}
 	}
 

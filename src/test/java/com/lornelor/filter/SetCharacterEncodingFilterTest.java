@@ -2,6 +2,8 @@ package com.lornelor.filter;
 
 import static org.junit.Assert.*;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
@@ -9,7 +11,9 @@ import java.util.function.Function;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,6 +75,30 @@ public class SetCharacterEncodingFilterTest {
 					Fakes.of(FilterChain.class, "doFilter", (Function<Object[], Object>) a -> chained[0] = true));
 			assertEquals(String.join(" ", String.valueOf(c[0]), String.valueOf(c[1])), c[2] == null ? "[]" : "[" + c[2] + "]", set.toString());
 			assertTrue(chained[0]);
+		}
+	}
+
+	static SetCharacterEncodingFilter filter(String... params) throws Exception {
+		SetCharacterEncodingFilter filter = new SetCharacterEncodingFilter();
+		filter.init(Fakes.of(FilterConfig.class, "getServletContext", Fakes.of(ServletContext.class), "getInitParameter", Fakes.named(params)));
+		return filter;
+	}
+
+	/** A failure further down reaches the container on each of the filter's three ways down the chain. */
+	@Test
+	public void downstreamFailureIsPassedOn() throws Exception {
+		String[][] cases = { { "pay", "/app/other.do", null }, { null, "/app/page.jsp", "wap" }, { null, "/app/page.jsp", "Mozilla/5.0" } };
+		for (String[] c : cases) {
+			try {
+				filter("encoding", "UTF-8", "wmlencoding", "UTF-8", "matchPrefix", c[0]).doFilter(
+						Fakes.of(HttpServletRequest.class, "getRequestURI", c[1], "getHeader", Fakes.named("user-agent", c[2])),
+						Fakes.of(HttpServletResponse.class, "getWriter", new PrintWriter(new StringWriter())), (q, s) -> {
+							throw new ServletException("down");
+						});
+				fail(String.join(" ", c[1], c[2]));
+			} catch (ServletException e) {
+				assertEquals("down", e.getMessage());
+			}
 		}
 	}
 }
