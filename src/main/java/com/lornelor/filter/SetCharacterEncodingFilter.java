@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.CharArrayWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -47,6 +48,9 @@ import org.slf4j.LoggerFactory;
 
 public class SetCharacterEncodingFilter implements Filter {
 	private static Logger logger = LoggerFactory.getLogger(SetCharacterEncodingFilter.class);
+	
+	// convert的字节编码：每个非ASCII字符为首字节非ASCII的双字节，或第三字节也非ASCII的四字节
+	private static final Charset WML_BYTES = Charset.forName("GB18030");
 	
 	// ----------------------------------------------------- Instance Variables
 	/**
@@ -329,13 +333,13 @@ public class SetCharacterEncodingFilter implements Filter {
 				if (logger != null) logger.debug("call ServletOutputStream::write");
 				// Only this overload turns non-ASCII bytes into &#x entities before buffering.
 				// writeResponse converts again, which leaves these entities as plain ASCII.
-				buffer.write(convert(b));
+				buffer.write(convert(new String(b, getCharacterEncoding()).getBytes(WML_BYTES)));
 		    }
 
 			@Override
 		    public void write(byte[] b, int off, int len) throws IOException {
-		        // Decodes with the platform default charset and applies no conversion.
-		        buffer.write(new String(b, off, len));
+		        // Decodes with the response's charset and applies no conversion.
+		        buffer.write(new String(b, off, len, getCharacterEncoding()));
 		    }
 
 			@Override
@@ -354,14 +358,14 @@ public class SetCharacterEncodingFilter implements Filter {
 		public void writeResponse(PrintWriter outr)
 		{
 			if (logger != null) logger.debug("call writeResponse");
-			outr.print(convert(buffer.toString().getBytes()));
+			outr.print(convert(buffer.toString().getBytes(WML_BYTES)));
 		}
 
 		// 转码方法，非ASCII的双字节段转为&#x形式
 		private String convert(byte[] b)
 		{
-			// Bytes below 0x80 pass through as chars. Each run of high bytes is decoded with the
-			// platform default charset and escaped.
+			// Bytes below 0x80 pass through as chars. Each run of high bytes is decoded with
+			// WML_BYTES and escaped.
 			int start = 0;
 			String temp = "";
 			boolean flag = false;
@@ -378,7 +382,7 @@ public class SetCharacterEncodingFilter implements Filter {
 								System.err.println("not even!!");
 							baos1.flush();
 
-							temp += this.ToUnicodeHexString(baos1.toString());
+							temp += this.ToUnicodeHexString(baos1.toString(WML_BYTES.name()));
 							baos1.reset();
 							flag = false;
 						}
@@ -403,7 +407,7 @@ public class SetCharacterEncodingFilter implements Filter {
 				{
 					baos1.flush();
 
-					temp += this.ToUnicodeHexString(baos1.toString()); // 每个汉字转码
+					temp += this.ToUnicodeHexString(baos1.toString(WML_BYTES.name())); // 每个汉字转码
 					baos1.close();
 					baos1 = null;
 					flag = false;

@@ -84,6 +84,28 @@ public class SetCharacterEncodingFilterTest {
 		return filter;
 	}
 
+	/** The same WML whether the page writes characters, or its bytes in the response's charset with either write. */
+	@Test
+	public void wmlKeepsTheMarkupAfterAnyRunOfCharacters() throws Exception {
+		String page = "<p>新部门</p>未开通！";
+		String[] charsets = { "GBK", "UTF-8", "GBK" };
+		for (int way = 0; way < 3; way++) {
+			int w = way;
+			StringWriter sent = new StringWriter();
+			filter("wmlencoding", "UTF-8").doFilter(Fakes.of(HttpServletRequest.class, "getHeader", Fakes.named("user-agent", "wap")),
+					Fakes.of(HttpServletResponse.class, "getCharacterEncoding", charsets[w], "getWriter", new PrintWriter(sent)), (q, s) -> {
+						byte[] b = page.getBytes(charsets[w]);
+						if (w == 0)
+							s.getWriter().print(page);
+						else if (w == 1)
+							s.getOutputStream().write(b);
+						else
+							s.getOutputStream().write(b, 0, b.length);
+					});
+			assertEquals("way " + way, "<p>&#x65B0;&#x90E8;&#x95E8;</p>&#x672A;&#x5F00;&#x901A;&#xFF01;", sent.toString());
+		}
+	}
+
 	/** A failure further down reaches the container on each of the filter's three ways down the chain. */
 	@Test
 	public void downstreamFailureIsPassedOn() throws Exception {
