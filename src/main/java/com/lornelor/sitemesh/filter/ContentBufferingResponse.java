@@ -11,6 +11,7 @@ import com.opensymphony.sitemesh.webapp.SiteMeshWebAppContext;
 import java.io.ByteArrayOutputStream;
 import java.io.CharArrayWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 import javax.servlet.ServletOutputStream;
@@ -93,7 +94,8 @@ public class ContentBufferingResponse extends HttpServletResponseWrapper  {
 
 		// 不执行修饰处理，只需发送缓存区中数据
 		if(isUsingStream()){
-			PrintWriter tempWriter=new PrintWriter(response.getOutputStream());
+			PrintWriter tempWriter=new PrintWriter(characterEncoding==null ? new OutputStreamWriter(response.getOutputStream())
+					: new OutputStreamWriter(response.getOutputStream(), characterEncoding));
 			writeResponse(tempWriter);
 			tempWriter.flush();
 			response.getOutputStream().flush();
