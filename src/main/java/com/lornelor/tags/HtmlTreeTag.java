@@ -539,4 +539,14 @@ public class HtmlTreeTag extends BodyTagSupport
 		return SKIP_BODY;
 	}
 
+	/**
+	 * A tag without body content never reaches doAfterBody, so the tree is applied and written
+	 * here. The body content is cleared, as a pooled handler may next be used without a body.
+	 */
+	public int doEndTag() throws JspException {
+		if (bodyContent == null) doAfterBody();
+		bodyContent = null;
+		return EVAL_PAGE;
+	}
+
 }
