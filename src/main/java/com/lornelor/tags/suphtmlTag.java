@@ -290,7 +290,7 @@ public class suphtmlTag extends TagSupport {
 		} catch (IOException ioException) {
 			throw new JspException("Error: IOException while writing to the user");
 		}
-		return EVAL_PAGE;
+		return SKIP_BODY;
 	}
 
 	public int doEndTag() throws JspException {

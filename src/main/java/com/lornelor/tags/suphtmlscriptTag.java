@@ -33,7 +33,7 @@ public class suphtmlscriptTag extends TagSupport {
 		} catch (IOException ioException) {
 			throw new JspException("Error: IOException while writing to the user");
 		}
-		return EVAL_PAGE;
+		return SKIP_BODY;
 	}
 
 	public int doEndTag() throws JspException {
