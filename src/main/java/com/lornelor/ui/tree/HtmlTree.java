@@ -1803,7 +1803,7 @@ public class HtmlTree implements Serializable
             }
         }
 
-        rval.append("<li class=\"list-group-item node-treeview\"><a ");
+        rval.append("<tr><td><a ");
         if (absOpen == node.getId())
         {
             rval.append("name=\"A\" ");
@@ -2003,7 +2003,7 @@ public class HtmlTree implements Serializable
                         .append("</div>");
             }
         }
-        rval.append("</li>");
+        rval.append("</td></tr>");
 
         return rval.toString();
     }
@@ -2491,7 +2491,7 @@ public class HtmlTree implements Serializable
             imagePath = this.imagePath + imagePath;
         }
 
-        rval.append("<li class=\"list-group-item node-treeview\">");
+        rval.append("<tr><td>&nbsp;</td><td class=tree-item>");
 
         StringBuffer doubleclick = new StringBuffer();
 

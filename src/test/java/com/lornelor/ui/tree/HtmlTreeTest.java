@@ -93,6 +93,10 @@ public class HtmlTreeTest {
 			assertEquals(html, 2, count(html, "<img"));
 			assertTrue(html, html.contains("./images/zh_CN/root_open.gif") && html.contains("./images/zh_CN/open.gif"));
 			assertEquals(html, 3, count(html, "<TABLE"));
+			// each row and cell closes as it opens
+			assertFalse(html, html.contains("<li"));
+			assertEquals(html, count(html, "<tr"), count(html, "</tr>"));
+			assertEquals(html, count(html, "<td"), count(html, "</td>"));
 
 			// a root object of its own with no children at all
 			Item lone = new Item(null, null, "9") {
