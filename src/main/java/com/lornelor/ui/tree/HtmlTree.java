@@ -272,11 +272,17 @@ public class HtmlTree implements Serializable
                 out = new FileOutputStream(fileName);
             }
 
-            ObjectOutputStream ob = new ObjectOutputStream(out);
-            ob.writeObject(this);
-            ob.flush();
-            ob.close();
-            out.close();
+            try
+            {
+                ObjectOutputStream ob = new ObjectOutputStream(out);
+                ob.writeObject(this);
+                ob.flush();
+                ob.close();
+            }
+            finally
+            {
+                out.close();
+            }
             result = true;
         }
         catch (FileNotFoundException fnfe)
@@ -922,6 +928,7 @@ public class HtmlTree implements Serializable
         {
             LOGGER.error("构造树失败！", e);
             rootTree = new Tree("root");
+            return false;
         }
 
         trees.put(treeName, rootTree);
@@ -1355,17 +1362,21 @@ public class HtmlTree implements Serializable
             sb.append(htmlValue);
         }
 
-        switch (htmlStyle)
+        // 共享的树在自动刷新时会被修改，输出期间加锁
+        synchronized (trees)
         {
-            case HTML_STYLE_TREEVIEW :
-                sb.append(renderList(dataObject, trees.get(treeName), 0));
-                break;
-            case HTML_STYLE_TABLE :
-                sb.append(renderTable(dataObject, trees.get(treeName))); // 表格格式
-                break;
-            default :
-                sb.append(renderZtree(dataObject, trees.get(treeName), 0)); // 取得该树快捷树对象
-                break;
+            switch (htmlStyle)
+            {
+                case HTML_STYLE_TREEVIEW :
+                    sb.append(renderList(dataObject, trees.get(treeName), 0));
+                    break;
+                case HTML_STYLE_TABLE :
+                    sb.append(renderTable(dataObject, trees.get(treeName))); // 表格格式
+                    break;
+                default :
+                    sb.append(renderZtree(dataObject, trees.get(treeName), 0)); // 取得该树快捷树对象
+                    break;
+            }
         }
 
         sb.append('\n').append("<table border=\"0\">");
@@ -3071,11 +3082,14 @@ public class HtmlTree implements Serializable
         if (prefix != null && prefix.length() > 0)
         {
             List<String> list = new ArrayList<String>(trees.size());
-            for (String key : trees.keySet())
+            synchronized (trees)
             {
-                if (key.startsWith(prefix))
+                for (String key : trees.keySet())
                 {
-                    list.add(key);
+                    if (key.startsWith(prefix))
+                    {
+                        list.add(key);
+                    }
                 }
             }
             for (String key : list)
