@@ -233,7 +233,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 	private FileOperation fileOperation = new FileOperation();
 
 	/** 刷新URL管理线程池 */
-	private RefreshThread refreshThread = null;
+	private volatile RefreshThread refreshThread = null;
 
 	/** 静态文件的清空操作线程 */
 	private CleanCaptureFileThread cleanThread = null;
