@@ -271,7 +271,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 
 	private static final int KIND_SERVLET3 = 4;
 
-	private static int serverKind = -1;
+	private static int serverKind = KIND_UNKNOWN;
 
 	private final static HashMap refreshSessionMap = new HashMap();
 
