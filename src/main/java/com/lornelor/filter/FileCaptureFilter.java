@@ -858,7 +858,6 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 						LOG.error("发现非法参数，访问者" + request.getRemoteAddr() + "请求" + inioUrl);
 						return;
 					}
-					String fileName = fname;
 
 					// 决定是不是生成新的
 					boolean refresh = false;
@@ -1031,7 +1030,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 									// 在列表中保存生成文件的列表。
 									if(!this.noFillList && !crn.hasRequestError())
 									{
-										saveToList(inioUrl, crn.getProtDirPath(), fileName);
+										saveToList(inioUrl, crn.getProtDirPath(), fname);
 									}
 
 									// 删除时间已经过期的Cap文件
@@ -1063,7 +1062,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 						wrapper = new FileCaptureResponseWrapper(this, (HttpServletRequest)request, (HttpServletResponse)response, rules, encoding, crn.getDefaultURLPath(), crn.isChangeURL());
 						if(this.fillListAlways && !this.noFillList && !crn.hasRequestError())
 						{
-							saveToList(inioUrl, crn.getProtDirPath(), fileName);
+							saveToList(inioUrl, crn.getProtDirPath(), fname);
 						}
 					}
 					String newUrl;
@@ -1773,8 +1772,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 	{
 		if(refreshThread != null)
 		{
-			String[] rtnValue = refreshThread.getSearchURL();
-			return rtnValue;
+			return refreshThread.getSearchURL();
 		}
 		else
 		{
@@ -1792,8 +1790,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 	{
 		if(refreshThread != null)
 		{
-			int rtnValue = refreshThread.getSearchLinkNum(url);
-			return rtnValue;
+			return refreshThread.getSearchLinkNum(url);
 		}
 		else
 		{
@@ -1810,8 +1807,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 	{
 		if(refreshThread != null)
 		{
-			long rtnValue = refreshThread.getSearchStartTime(url);
-			return rtnValue;
+			return refreshThread.getSearchStartTime(url);
 		}
 		else
 		{
@@ -2827,8 +2823,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 				}
 
 				String pathName = crn.getCaptureFilePath(fileName);
-				long temp1 = System.currentTimeMillis();
-				String fname2 = pathName + temp1;
+				String fname2 = pathName + System.currentTimeMillis();
 				if(wrapper.writeFile(fname2))
 				{
 					// 移动临时文件到最终名称
