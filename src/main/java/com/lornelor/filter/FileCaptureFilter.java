@@ -3012,7 +3012,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 						{
 							String task = (String)enumer.nextElement();
 							LOG.info("开始清除文件：" + task);
-							StringList clr = cleanCapturesOf(target, (String)workingTasks.get(task), (Hashtable)taskParams.get(task));
+							StringList clr = target.cleanCaptures((String)workingTasks.get(task), (Hashtable)taskParams.get(task));
 							LOG.info("文件清除完成共" + clr.size() + "个文件:" + task);
 							synchronized(lock)
 							{
@@ -3058,7 +3058,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 			}
 			String key = pp.toString();
 			if(workingTasks.containsKey(key))
-				setErrorMessage(target, "已经存在。");
+				target.errorMessage = "已经存在。";
 			else
 				synchronized(lock)
 				{
@@ -3080,7 +3080,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 				}
 			}
 			else
-				setErrorMessage(FileCaptureFilter.this, "任务不存在或已完成。");
+				errorMessage = "任务不存在或已完成。";
 			return cm;
 		}
 
@@ -3132,7 +3132,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 				baseDir = dir.getAbsolutePath();
 			}
 			else
-				FileCaptureFilter.logger().error("构造静态插件删除静态文件过滤器时指定的文件对象为空！");
+				LOG.error("构造静态插件删除静态文件过滤器时指定的文件对象为空！");
 		}
 
 		public boolean accept(File file)
@@ -3253,7 +3253,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 				{
 					if(baseDir == null || baseDir.length() == 0)
 					{
-						FileCaptureFilter.logger().warn("程序调用错误！需要通过目录匹配，但程序构造时没有指定有效的基本目录。");
+						LOG.warn("程序调用错误！需要通过目录匹配，但程序构造时没有指定有效的基本目录。");
 					}
 				}
 			}
@@ -3293,46 +3293,6 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 			this.m_lInterval = interval;
 			this.m_filterCurrent = currentFilter;
 		}
-	}
-
-	static Logger logger()
-	{
-		return LOG;
-	}
-
-	static String nameOf(FileCaptureFilter f)
-	{
-		return f.contextName;
-	}
-
-	static StringList cleanCapturesOf(FileCaptureFilter f, String key, Hashtable params)
-	{
-		return f.cleanCaptures(key, params);
-	}
-
-	static String setErrorMessage(FileCaptureFilter f, String message)
-	{
-		return f.errorMessage = message;
-	}
-
-	static String encodingOf(FileCaptureFilter f)
-	{
-		return f.encoding;
-	}
-
-	static ServletContext contextOf(FileCaptureFilter f)
-	{
-		return f.servletContext;
-	}
-
-	static HashMap refreshSessions()
-	{
-		return FileCaptureFilter.refreshSessionMap;
-	}
-
-	static Integer dispatcherTypeValue()
-	{
-		return DISPATCHER_TYPE_VALUE;
 	}
 
 	private class RefreshSession implements HttpSession
@@ -3389,7 +3349,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 
 		public ServletContext getServletContext()
 		{
-			return contextOf(FileCaptureFilter.this);
+			return servletContext;
 		}
 
 		public HttpSessionContext getSessionContext()
@@ -3622,7 +3582,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 
 		public String getCharacterEncoding()
 		{
-			return encodingOf(FileCaptureFilter.this);
+			return encoding;
 		}
 
 		public Locale getLocale()
@@ -3746,11 +3706,11 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 		public RefreshRequest(String url)
 		{
 			super();
-			characterEncoding = encodingOf(FileCaptureFilter.this);
+			characterEncoding = encoding;
 			requestUrl = new StringBuffer();
 			parameters = new HashMap();
 			attributes = new HashMap();
-			contextPath = "/" + contextOf(FileCaptureFilter.this).getServletContextName();
+			contextPath = "/" + servletContext.getServletContextName();
 			setURL(url);
 		}
 
@@ -3897,16 +3857,16 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 				String host = serverName.trim().toLowerCase();
 				while(host.startsWith("www."))
 					host = host.substring(4);
-				synchronized(refreshSessions())
+				synchronized(refreshSessionMap)
 				{
-					if(refreshSessions().containsKey(host))
-						session = (HttpSession)refreshSessions().get(host);
+					if(refreshSessionMap.containsKey(host))
+						session = (HttpSession)refreshSessionMap.get(host);
 					else
 					{
 						// 会话过多时清理没有属性的会话
-						if(refreshSessions().size() > 10000)
+						if(refreshSessionMap.size() > 10000)
 						{
-							Iterator itor = refreshSessions().values().iterator();
+							Iterator itor = refreshSessionMap.values().iterator();
 							HttpSession sss;
 							if(itor != null)
 								while(itor.hasNext())
@@ -3917,7 +3877,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 								}
 						}
 						session = new RefreshSession();
-						refreshSessions().put(host, session);
+						refreshSessionMap.put(host, session);
 					}
 				}
 			}
@@ -4066,7 +4026,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 			if(attributes == null)
 				return null;
 			else if(DISPATCHER_TYPE_ATTR.equals(arg0))
-				return dispatcherTypeValue();
+				return DISPATCHER_TYPE_VALUE;
 			else
 				return attributes.get(arg0);
 		}
@@ -4148,7 +4108,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 
 		public String getRealPath(String newUrl)
 		{
-			return contextOf(FileCaptureFilter.this).getRealPath(newUrl);
+			return servletContext.getRealPath(newUrl);
 		}
 
 		public String getRemoteAddr()
@@ -4164,7 +4124,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 		public RequestDispatcher getRequestDispatcher(String arg0)
 		{
 			this.setAttribute(SERVLET_PATH_ATTR, arg0);
-			return contextOf(FileCaptureFilter.this).getRequestDispatcher(arg0);
+			return servletContext.getRequestDispatcher(arg0);
 		}
 
 		public String getScheme()
@@ -4274,7 +4234,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 		@Override
 		public ServletContext getServletContext()
 		{
-			return contextOf(FileCaptureFilter.this);
+			return servletContext;
 		}
 
 		@Override
@@ -4510,11 +4470,11 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 				}
 				catch(NullPointerException ex)
 				{
-					FileCaptureFilter.logger().info("Request父类获取getRequestURL出现空指针:" + super.getClass());
+					LOG.info("Request父类获取getRequestURL出现空指针:" + super.getClass());
 				}
 				catch(Exception ex)
 				{
-					FileCaptureFilter.logger().info("Request父类获取getRequestURL异常:" + ex.getMessage(), ex);
+					LOG.info("Request父类获取getRequestURL异常:" + ex.getMessage(), ex);
 				}
 				return new StringBuffer();
 			}
