@@ -842,7 +842,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 				}
 
 				// 请求的关键字段标示
-				String inioUrl = buildRequestKey((HttpServletRequest)request);
+				String requestKey = buildRequestKey((HttpServletRequest)request);
 				String pUrl = ((HttpServletRequest)request).getPathInfo();
 				int iii = 0;
 				for(; iii < rules.size(); iii++)
@@ -852,10 +852,10 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 					{
 						continue;
 					}
-					String fname = crn.getCaptureFileName(request, inioUrl);
+					String fname = crn.getCaptureFileName(request, requestKey);
 					if(fname == null)
 					{
-						LOG.error("发现非法参数，访问者" + request.getRemoteAddr() + "请求" + inioUrl);
+						LOG.error("发现非法参数，访问者" + request.getRemoteAddr() + "请求" + requestKey);
 						return;
 					}
 
@@ -1030,7 +1030,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 									// 在列表中保存生成文件的列表。
 									if(!this.noFillList && !crn.hasRequestError())
 									{
-										saveToList(inioUrl, crn.getProtDirPath(), fname);
+										saveToList(requestKey, crn.getProtDirPath(), fname);
 									}
 
 									// 删除时间已经过期的Cap文件
@@ -1042,7 +1042,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 								}
 								else
 								{
-									LOG.error(contextName + "写静态文件异常：IP为" + request.getRemoteAddr() + "请求" + inioUrl + " 临时文件" + fname2);
+									LOG.error(contextName + "写静态文件异常：IP为" + request.getRemoteAddr() + "请求" + requestKey + " 临时文件" + fname2);
 									// 写入失败，删除临时文件
 									fileOperation.delete(fname2);
 								}
@@ -1062,7 +1062,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 						wrapper = new FileCaptureResponseWrapper(this, (HttpServletRequest)request, (HttpServletResponse)response, rules, encoding, crn.getDefaultURLPath(), crn.isChangeURL());
 						if(this.fillListAlways && !this.noFillList && !crn.hasRequestError())
 						{
-							saveToList(inioUrl, crn.getProtDirPath(), fname);
+							saveToList(requestKey, crn.getProtDirPath(), fname);
 						}
 					}
 					String newUrl;
@@ -1078,7 +1078,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 						{
 							if(!wrapper.writeOriginal(response))
 							{
-								LOG.error(request.getRemoteAddr() + "连接已断开,请求:" + inioUrl);
+								LOG.error(request.getRemoteAddr() + "连接已断开,请求:" + requestKey);
 								wrapper.sendRedirect(newUrl);
 							}
 						}
