@@ -863,7 +863,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 					boolean refresh = false;
 					String pathName = crn.getCaptureFilePath(fname);
 					CaptureInfo cd = null;
-					long temp = System.currentTimeMillis();
+					long now = System.currentTimeMillis();
 					if(reload)
 					{
 						refresh = true;
@@ -885,7 +885,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 					else
 					{
 						cd = (CaptureInfo)captureInfos.get(pathName);
-						if(cd != null && temp - cd.m_lCaptureTime <= crn.getInterval())
+						if(cd != null && now - cd.m_lCaptureTime <= crn.getInterval())
 						{
 							try
 							{
@@ -1003,8 +1003,8 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 							// 生成静态文件，并建立捕获对象描述
 							else
 							{
-								temp = tt;
-								LOG.debug("write " + pathName + " at " + temp);
+								now = tt;
+								LOG.debug("write " + pathName + " at " + now);
 								wrapper = new FileCaptureResponseWrapper(this, (HttpServletRequest)request, (HttpServletResponse)response, rules, encoding, crn.getDefaultURLPath(), crn.isChangeURL());
 								try
 								{
@@ -1017,14 +1017,14 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 									return;
 								}
 								LOG.debug("刷新" + ((HttpServletRequest)request).getRequestURI());
-								String fname2 = pathName + temp;
-								if(wrapper.writeFile(fname2))
+								String tempPath = pathName + now;
+								if(wrapper.writeFile(tempPath))
 								{
 									// 移动临时文件到最终名称
-									fileOperation.moveFile(fname2, pathName);
+									fileOperation.moveFile(tempPath, pathName);
 									synchronized(infoLock)
 									{
-										captureInfos.put(pathName, new CaptureInfo(temp, crn.getInterval(), crn.hasRequestError() ? crn.getErrorAutoDeleteTime() : crn.getAutoDeleteTime(), this));
+										captureInfos.put(pathName, new CaptureInfo(now, crn.getInterval(), crn.hasRequestError() ? crn.getErrorAutoDeleteTime() : crn.getAutoDeleteTime(), this));
 									}
 
 									// 在列表中保存生成文件的列表。
@@ -1034,17 +1034,17 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 									}
 
 									// 删除时间已经过期的Cap文件
-									if(crn.getInterval() > 0 && crn.getAutoDeleteTime() > 0 && (temp - lastDeleteTime) > (crn.hasRequestError() ? crn.getErrorAutoDeleteTime() : crn.getAutoDeleteTime()))
+									if(crn.getInterval() > 0 && crn.getAutoDeleteTime() > 0 && (now - lastDeleteTime) > (crn.hasRequestError() ? crn.getErrorAutoDeleteTime() : crn.getAutoDeleteTime()))
 									{
-										deleteExpired(temp);
-										lastDeleteTime = temp;
+										deleteExpired(now);
+										lastDeleteTime = now;
 									}
 								}
 								else
 								{
-									LOG.error(contextName + "写静态文件异常：IP为" + request.getRemoteAddr() + "请求" + requestKey + " 临时文件" + fname2);
+									LOG.error(contextName + "写静态文件异常：IP为" + request.getRemoteAddr() + "请求" + requestKey + " 临时文件" + tempPath);
 									// 写入失败，删除临时文件
-									fileOperation.delete(fname2);
+									fileOperation.delete(tempPath);
 								}
 							}
 						}
@@ -2823,17 +2823,17 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 				}
 
 				String pathName = crn.getCaptureFilePath(fileName);
-				String fname2 = pathName + System.currentTimeMillis();
-				if(wrapper.writeFile(fname2))
+				String tempPath = pathName + System.currentTimeMillis();
+				if(wrapper.writeFile(tempPath))
 				{
 					// 移动临时文件到最终名称
-					fileOperation.moveFile(fname2, pathName);
+					fileOperation.moveFile(tempPath, pathName);
 				}
 				else
 				{
 					rtnValue = false;
 					if(error != null)
-						error.append("写入文件失败：").append(fname2);
+						error.append("写入文件失败：").append(tempPath);
 				}
 				// 在列表中保存生成文件的列表。
 				if(!this.noFillList && !crn.hasRequestError())
