@@ -2204,9 +2204,9 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 	 */
 	public String getLocalOriginalData(String url)
 	{
-		String[] sss = new String[1];
-		localExecute(url, false, sss, null);
-		return sss[0];
+		String[] originalData = new String[1];
+		localExecute(url, false, originalData, null);
+		return originalData[0];
 	}
 
 	public String getCheckerName()
@@ -2571,22 +2571,22 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 		HttpServletRequest request = null;
 		HttpServletResponse response = null;
 		FileCaptureResponseWrapper wrapper = null;
-		HttpServletResponse[] ss = new HttpServletResponse[2];
+		HttpServletResponse[] responses = new HttpServletResponse[2];
 		RequestDispatcher dispatcher = null;
 		Method getStatus = null;
 		boolean rtnValue = true;
 
 		try
 		{
-			request = createRequest(url, ss);
+			request = createRequest(url, responses);
 			if(request == null)
 			{
 				if(error != null)
 					error.append("无法获取本地请求对象。");
 				return false;
 			}
-			response = ss[0];
-			HttpServletResponse realResponse = ss[1];
+			response = responses[0];
+			HttpServletResponse realResponse = responses[1];
 
 			CaptureSetting crn = null;
 			int iii = 0;
@@ -2751,59 +2751,59 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 						LOG.error("返回的状态未处理：" + status);
 						break;
 					}
-					String retobject = null;
+					String location = null;
 					try
 					{
-						retobject = (String)getHeader.invoke(response, getHearParamValues);
+						location = (String)getHeader.invoke(response, getHearParamValues);
 					}
 					catch(ClassCastException e)
 					{
-						retobject = null;
+						location = null;
 						LOG.error("Response: " + response + "获取重定向地址异常。", e);
 					}
 					catch(NoSuchMethodError e)
 					{
-						retobject = null;
+						location = null;
 						LOG.error("Response: " + response + "获取重定向地址异常。", e);
 					}
 					catch(InvocationTargetException e)
 					{
-						retobject = null;
+						location = null;
 						LOG.error("Response: " + response + "获取重定向地址异常。", e);
 					}
 					catch(IllegalAccessException e)
 					{
-						retobject = null;
+						location = null;
 						LOG.error("Response: " + response + "获取重定向地址异常。", e);
 					}
 
-					if(retobject == null || retobject.length() == 0)// 响应头中没有重定向
+					if(location == null || location.length() == 0)// 响应头中没有重定向
 					{
-						retobject = wrapper.getRedirectURL();
-						if(retobject == null || retobject.length() == 0)// 封装对象也没有截获到重定向
+						location = wrapper.getRedirectURL();
+						if(location == null || location.length() == 0)// 封装对象也没有截获到重定向
 						{
 							break;
 						}
 						wrapper.setRedirectURL(null);
 					}
 					// 重定向地址与上次相同时停止，避免重复处理
-					else if(retobject.equals(lastDirection))
+					else if(location.equals(lastDirection))
 					{
 						break;
 					}
 
 					// 进行程序跳转处理
-					LOG.error("刷新时重定向到：" + retobject);
+					LOG.error("刷新时重定向到：" + location);
 					if(request instanceof Weblogic100ServletRequestWrapper)
-						((Weblogic100ServletRequestWrapper)request).setURL(retobject);
+						((Weblogic100ServletRequestWrapper)request).setURL(location);
 					else if(request instanceof Weblogic814ServletRequestWrapper)
-						((Weblogic814ServletRequestWrapper)request).setURL(retobject);
+						((Weblogic814ServletRequestWrapper)request).setURL(location);
 					else if(request instanceof RefreshRequestWrapper)
-						((RefreshRequestWrapper)request).setURL(retobject);
+						((RefreshRequestWrapper)request).setURL(location);
 					else
-						return localExecute(retobject, saveFiles, originalData); // 递归执行新的重定向地址
+						return localExecute(location, saveFiles, originalData); // 递归执行新的重定向地址
 					dispatcher.include(request, wrapper);
-					lastDirection = retobject;
+					lastDirection = location;
 				}
 			}
 			else
@@ -2919,12 +2919,12 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 				Iterator iter = permissions.keySet().iterator();
 				while(iter != null && iter.hasNext())
 				{
-					Long kk = (Long)iter.next();
-					if(kk < time)
+					Long expireTime = (Long)iter.next();
+					if(expireTime < time)
 					{
 						iter.remove();
 					}
-					else if(ip.equals((String)permissions.get(kk)))
+					else if(ip.equals((String)permissions.get(expireTime)))
 						return true;
 				}
 			}
@@ -3867,12 +3867,12 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 						if(refreshSessionMap.size() > 10000)
 						{
 							Iterator itor = refreshSessionMap.values().iterator();
-							HttpSession sss;
+							HttpSession hostSession;
 							if(itor != null)
 								while(itor.hasNext())
 								{
-									sss = (HttpSession)itor.next();
-									if(sss == null || !sss.getAttributeNames().hasMoreElements())
+									hostSession = (HttpSession)itor.next();
+									if(hostSession == null || !hostSession.getAttributeNames().hasMoreElements())
 										itor.remove();
 								}
 						}
@@ -4292,10 +4292,10 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 			target = request;
 		}
 
-		public RefreshRequestWrapper(HttpServletRequest request, HttpServletRequest request1)
+		public RefreshRequestWrapper(HttpServletRequest request, HttpServletRequest target)
 		{
 			super(request);
-			target = request1;
+			this.target = target;
 		}
 
 		public void setResponse(HttpServletResponse response)
