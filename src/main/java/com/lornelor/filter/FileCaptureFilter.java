@@ -2716,27 +2716,27 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 					}
 					catch(ClassCastException e)
 					{
-						status = new Integer(200);
+						status = new Integer(HttpServletResponse.SC_OK);
 						LOG.error("Response: " + response + "获取状态异常。", e);
 					}
 					catch(NoSuchMethodError e)
 					{
-						status = new Integer(200);
+						status = new Integer(HttpServletResponse.SC_OK);
 						LOG.error("Response: " + response + "获取状态异常。", e);
 					}
 					catch(NoSuchMethodException e)
 					{
-						status = new Integer(200);
+						status = new Integer(HttpServletResponse.SC_OK);
 						LOG.error("Response: " + response + "获取状态异常。", e);
 					}
 					catch(InvocationTargetException e)
 					{
-						status = new Integer(200);
+						status = new Integer(HttpServletResponse.SC_OK);
 						LOG.error("Response: " + response + "获取状态异常。", e);
 					}
 					catch(IllegalAccessException e)
 					{
-						status = new Integer(200);
+						status = new Integer(HttpServletResponse.SC_OK);
 						LOG.error("Response: " + response + "获取状态异常。", e);
 					}
 
@@ -2746,7 +2746,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 						break;
 					}
 					// 仅处理200：OK、302跳转状态。
-					if(status.intValue() != 200 && status.intValue() != 302)
+					if(status.intValue() != HttpServletResponse.SC_OK && status.intValue() != HttpServletResponse.SC_MOVED_TEMPORARILY)
 					{
 						LOG.error("返回的状态未处理：" + status);
 						break;
