@@ -2642,7 +2642,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 
 				try
 				{
-					Method method = ((Object)realResponse).getClass().getMethod("setResponse", types);
+					Method method = realResponse.getClass().getMethod("setResponse", types);
 					method.invoke(realResponse, values);
 				}
 				catch(NoSuchMethodException e)
@@ -2679,7 +2679,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 
 			try
 			{
-				getStatus = ((Object)response).getClass().getMethod("getStatus", (Class[])null);
+				getStatus = response.getClass().getMethod("getStatus", (Class[])null);
 			}
 			catch(ClassCastException e)
 			{
@@ -2712,7 +2712,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 					try
 					{
 						status = (Integer)getStatus.invoke(response, (Object[])null);
-						getHeader = ((Object)response).getClass().getMethod("getHeader", getHeearParams);
+						getHeader = response.getClass().getMethod("getHeader", getHeearParams);
 					}
 					catch(ClassCastException e)
 					{
@@ -2888,7 +2888,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 
 	public boolean hasPermission(HttpServletRequest request)
 	{
-		return checkPermission(request, (String)null);
+		return checkPermission(request, null);
 	}
 
 	private boolean checkPermission(HttpServletRequest request, String permissionName)
@@ -4316,7 +4316,7 @@ public class FileCaptureFilter implements Filter, RefreshChecker
 
 			try
 			{
-				Method method = ((Object)target).getClass().getMethod("setURL", types);
+				Method method = target.getClass().getMethod("setURL", types);
 				method.invoke(target, values);
 			}
 			catch(ClassCastException e)
