@@ -1318,7 +1318,7 @@ public class HtmlTree implements Serializable
         StringBuffer sbNewOpen = new StringBuffer();
         for (Enumeration<String> e = openNodes.elements(); e.hasMoreElements();)
         {
-            sbNewOpen.append((String) e.nextElement()).append(":");
+            sbNewOpen.append(e.nextElement()).append(":");
         }
         oldOpen = sbNewOpen.toString();
 
@@ -1459,7 +1459,7 @@ public class HtmlTree implements Serializable
         {
             if (autoRefresh && branch.getName() != null)
             {
-                Integer iid = (Integer) treeIndexes.get(branch.getName());
+                Integer iid = treeIndexes.get(branch.getName());
                 if (iid != null && iid.intValue() > this.nextNodeId)
                 {
                     this.nextNodeId = iid.intValue();
@@ -1570,7 +1570,7 @@ public class HtmlTree implements Serializable
         {
             if (autoRefresh && branch.getName() != null)
             {
-                Integer iid = (Integer) treeIndexes.get(branch.getName());
+                Integer iid = treeIndexes.get(branch.getName());
                 if (iid != null && iid.intValue() > this.nextNodeId)
                 {
                     this.nextNodeId = iid.intValue();
@@ -1692,7 +1692,7 @@ public class HtmlTree implements Serializable
         {
             if (autoRefresh && branch.getName() != null)
             {
-                Integer iid = (Integer) treeIndexes.get(branch.getName());
+                Integer iid = treeIndexes.get(branch.getName());
                 if (iid != null && iid.intValue() > this.nextNodeId)
                 {
                     this.nextNodeId = iid.intValue();

@@ -126,7 +126,7 @@ public class Tree implements TreeInterface, Serializable {
     
     public TreeObject getChild(int i) {
         // i must lie in 0..size()-1, otherwise elementAt throws ArrayIndexOutOfBoundsException.
-        return (TreeObject)children.elementAt(i);
+        return children.elementAt(i);
     }
 
     public int size() {
