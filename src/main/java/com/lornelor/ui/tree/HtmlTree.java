@@ -856,8 +856,6 @@ public class HtmlTree implements Serializable
      */
     public synchronized boolean populateJdbc(TreeNodeObject dataObject)
     {
-        final int SQLException = 0;
-
         String treeName = dataObject.getTreeName();
         if (treeName == null)
         {
@@ -933,7 +931,7 @@ public class HtmlTree implements Serializable
 
         trees.put(treeName, rootTree);
         treeIndexes.put(treeName, new Integer(nextNodeId));
-        return SQLException == 0;
+        return true;
     }
 
     private TreeObject buildNode(final TreeNodeObject dataObject)
