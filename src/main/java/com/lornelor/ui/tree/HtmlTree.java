@@ -1490,22 +1490,22 @@ public class HtmlTree implements Serializable
                                             subBranch.delChild(subBranch.getChild(0));
                                         }
                                         int count = subTreeNodeObject.length;
-                                        for (int i2 = 0; i2 < count; i2++)
+                                        for (int childIndex = 0; childIndex < count; childIndex++)
                                         {
                                             TreeObject child;
-                                            if (isLastLevel(subTreeNodeObject[i2]))
+                                            if (isLastLevel(subTreeNodeObject[childIndex]))
                                             {
-                                                child = buildLeaf(subTreeNodeObject[i2]);
+                                                child = buildLeaf(subTreeNodeObject[childIndex]);
                                             }
                                             else
                                             {
-                                                child = buildNode(subTreeNodeObject[i2]);
+                                                child = buildNode(subTreeNodeObject[childIndex]);
                                             }
-                                            if (i2 == 0)
+                                            if (childIndex == 0)
                                             {
                                                 child.setIsFirst(true);
                                             }
-                                            if (i2 == count - 1)
+                                            if (childIndex == count - 1)
                                             {
                                                 child.setIsLast(true);
                                             }
@@ -1601,22 +1601,22 @@ public class HtmlTree implements Serializable
                                             subBranch.delChild(subBranch.getChild(0));
                                         }
                                         int count = subTreeNodeObject.length;
-                                        for (int i2 = 0; i2 < count; i2++)
+                                        for (int childIndex = 0; childIndex < count; childIndex++)
                                         {
                                             TreeObject child;
-                                            if (isLastLevel(subTreeNodeObject[i2]))
+                                            if (isLastLevel(subTreeNodeObject[childIndex]))
                                             {
-                                                child = buildLeaf(subTreeNodeObject[i2]);
+                                                child = buildLeaf(subTreeNodeObject[childIndex]);
                                             }
                                             else
                                             {
-                                                child = buildNode(subTreeNodeObject[i2]);
+                                                child = buildNode(subTreeNodeObject[childIndex]);
                                             }
-                                            if (i2 == 0)
+                                            if (childIndex == 0)
                                             {
                                                 child.setIsFirst(true);
                                             }
-                                            if (i2 == count - 1)
+                                            if (childIndex == count - 1)
                                             {
                                                 child.setIsLast(true);
                                             }
@@ -1723,22 +1723,22 @@ public class HtmlTree implements Serializable
                                             subBranch.delChild(subBranch.getChild(0));
                                         }
                                         int count = subTreeNodeObject.length;
-                                        for (int i2 = 0; i2 < count; i2++)
+                                        for (int childIndex = 0; childIndex < count; childIndex++)
                                         {
                                             TreeObject child;
-                                            if (isLastLevel(subTreeNodeObject[i2]))
+                                            if (isLastLevel(subTreeNodeObject[childIndex]))
                                             {
-                                                child = buildLeaf(subTreeNodeObject[i2]);
+                                                child = buildLeaf(subTreeNodeObject[childIndex]);
                                             }
                                             else
                                             {
-                                                child = buildNode(subTreeNodeObject[i2]);
+                                                child = buildNode(subTreeNodeObject[childIndex]);
                                             }
-                                            if (i2 == 0)
+                                            if (childIndex == 0)
                                             {
                                                 child.setIsFirst(true);
                                             }
-                                            if (i2 == count - 1)
+                                            if (childIndex == count - 1)
                                             {
                                                 child.setIsLast(true);
                                             }
