@@ -1787,7 +1787,7 @@ public class HtmlTree implements Serializable
 
         StringBuffer sbURL = new StringBuffer();
         boolean flagOpen = isOpen(node);
-        String sssplit = "";
+        String submitArgs = "";
         TreeNodeObject treeNodeObject = (node != null ? node.getTreeNodeObject() : null);
         if (treeNodeObject == null)
         {
@@ -1933,7 +1933,7 @@ public class HtmlTree implements Serializable
                             int lastIndex = leafPage.indexOf(')', index);
                             if (lastIndex >= 0)
                             {
-                                sssplit = leafPage.substring(index, lastIndex);
+                                submitArgs = leafPage.substring(index, lastIndex);
                             }
                         }
                     }
@@ -1951,7 +1951,7 @@ public class HtmlTree implements Serializable
                     if (isShowSingleIcon() && treeNodeObject.isShowSingleIcon())
                     {
                         rval.append("<a class=\"tree-single\" href=\"javascript:")
-                                .append((scriptSingle != null) ? scriptSingle : scriptSubmit).append(sssplit)
+                                .append((scriptSingle != null) ? scriptSingle : scriptSubmit).append(submitArgs)
                                 .append(",'").append(TREE_SUBMIT_TYPE_SINGLE).append("')")
                                 .append("\" title=\"").append(singleText).append("\"><img src=\"");
                         if (treeNodeObject.getSingleImage() != null)
@@ -1976,7 +1976,7 @@ public class HtmlTree implements Serializable
                     if (isShowGroupIcon())
                     {
                         rval.append("<a class=\"tree-group\" href=\"javascript:")
-                                .append((scriptGroup != null) ? scriptGroup : scriptSubmit).append(sssplit).append(",'")
+                                .append((scriptGroup != null) ? scriptGroup : scriptSubmit).append(submitArgs).append(",'")
                                 .append(TREE_SUBMIT_TYPE_GROUP).append("')")
                                 .append("\" title=\"").append(groupText).append("\"><img src=\"");
                         if (treeNodeObject.getGroupImage() != null)
@@ -2023,7 +2023,7 @@ public class HtmlTree implements Serializable
 
         StringBuffer sbURL = new StringBuffer();
         boolean flagOpen = isOpen(node);
-        String sssplit = "";
+        String submitArgs = "";
         TreeNodeObject treeNodeObject = (node != null ? node.getTreeNodeObject() : null);
         if (treeNodeObject == null)
         {
@@ -2152,7 +2152,7 @@ public class HtmlTree implements Serializable
                             int lastIndex = leafPage.indexOf(')', index);
                             if (lastIndex >= 0)
                             {
-                                sssplit = leafPage.substring(index, lastIndex);
+                                submitArgs = leafPage.substring(index, lastIndex);
                             }
                         }
                     }
@@ -2170,7 +2170,7 @@ public class HtmlTree implements Serializable
                     if (isShowSingleIcon() && treeNodeObject.isShowSingleIcon())
                     {
                         rval.append("<a class=\"tree-single\" href=\"javascript:")
-                                .append((scriptSingle != null) ? scriptSingle : scriptSubmit).append(sssplit)
+                                .append((scriptSingle != null) ? scriptSingle : scriptSubmit).append(submitArgs)
                                 .append(",'").append(TREE_SUBMIT_TYPE_SINGLE).append("')")
                                 .append("\" title=\"").append(singleText).append("\"><img src=\"");
                         if (treeNodeObject.getSingleImage() != null)
@@ -2195,7 +2195,7 @@ public class HtmlTree implements Serializable
                     if (isShowGroupIcon())
                     {
                         rval.append("<a class=\"tree-group\" href=\"javascript:")
-                                .append((scriptGroup != null) ? scriptGroup : scriptSubmit).append(sssplit).append(",'")
+                                .append((scriptGroup != null) ? scriptGroup : scriptSubmit).append(submitArgs).append(",'")
                                 .append(TREE_SUBMIT_TYPE_GROUP).append("')")
                                 .append("\" title=\"").append(groupText).append("\"><img src=\"");
                         if (treeNodeObject.getGroupImage() != null)
@@ -2242,7 +2242,7 @@ public class HtmlTree implements Serializable
 
           StringBuffer sbURL = new StringBuffer();
           boolean flagOpen = isOpen(node);
-          String sssplit = "";
+          String submitArgs = "";
           TreeNodeObject treeNodeObject = (node != null ? node.getTreeNodeObject() : null);
           if (treeNodeObject == null)
           {
@@ -2371,7 +2371,7 @@ public class HtmlTree implements Serializable
                               int lastIndex = leafPage.indexOf(')', index);
                               if (lastIndex >= 0)
                               {
-                                  sssplit = leafPage.substring(index, lastIndex);
+                                  submitArgs = leafPage.substring(index, lastIndex);
                               }
                           }
                       }
@@ -2389,7 +2389,7 @@ public class HtmlTree implements Serializable
                       if (isShowSingleIcon() && treeNodeObject.isShowSingleIcon())
                       {
                           rval.append("<a class=\"tree-single\" href=\"javascript:")
-                                  .append((scriptSingle != null) ? scriptSingle : scriptSubmit).append(sssplit)
+                                  .append((scriptSingle != null) ? scriptSingle : scriptSubmit).append(submitArgs)
                                   .append(",'").append(TREE_SUBMIT_TYPE_SINGLE).append("')")
                                   .append("\" title=\"").append(singleText).append("\"><img src=\"");
                           if (treeNodeObject.getSingleImage() != null)
@@ -2414,7 +2414,7 @@ public class HtmlTree implements Serializable
                       if (isShowGroupIcon())
                       {
                           rval.append("<a class=\"tree-group\" href=\"javascript:")
-                                  .append((scriptGroup != null) ? scriptGroup : scriptSubmit).append(sssplit).append(",'")
+                                  .append((scriptGroup != null) ? scriptGroup : scriptSubmit).append(submitArgs).append(",'")
                                   .append(TREE_SUBMIT_TYPE_GROUP).append("')")
                                   .append("\" title=\"").append(groupText).append("\"><img src=\"");
                           if (treeNodeObject.getGroupImage() != null)
