@@ -1465,10 +1465,10 @@ public class HtmlTree implements Serializable
             }
             for (int i = 0; i < branch.size(); i++)
             {
-                TreeObject tmp = branch.getChild(i);
-                if (tmp.getType() == Tree.NODE)
+                TreeObject item = branch.getChild(i);
+                if (item.getType() == Tree.NODE)
                 {
-                    TreeNode subNodeBranchParent = (TreeNode) tmp;
+                    TreeNode subNodeBranchParent = (TreeNode) item;
                     rval.append(tableNode(owner, subNodeBranchParent));
 
                     if (isOpen(subNodeBranchParent))
@@ -1526,7 +1526,7 @@ public class HtmlTree implements Serializable
                 }
                 else
                 {
-                    TreeLeaf treeLeaf = (TreeLeaf) tmp;
+                    TreeLeaf treeLeaf = (TreeLeaf) item;
                     rval.append(tableLeaf(owner, treeLeaf));
                 }
             }
@@ -1576,10 +1576,10 @@ public class HtmlTree implements Serializable
             }
             for (int i = 0; i < branch.size(); i++)
             {
-                TreeObject tmp = branch.getChild(i);
-                if (tmp.getType() == Tree.NODE)
+                TreeObject item = branch.getChild(i);
+                if (item.getType() == Tree.NODE)
                 {
-                    TreeNode subNodeBranchParent = (TreeNode) tmp;
+                    TreeNode subNodeBranchParent = (TreeNode) item;
                     rval.append(listNode(owner, subNodeBranchParent, iLevel));
 
                     if (isOpen(subNodeBranchParent))
@@ -1636,7 +1636,7 @@ public class HtmlTree implements Serializable
                 }
                 else
                 {
-                    TreeLeaf treeLeaf = (TreeLeaf) tmp;
+                    TreeLeaf treeLeaf = (TreeLeaf) item;
                     rval.append(listLeaf(owner, treeLeaf, iLevel));
                 }
             }
@@ -1698,10 +1698,10 @@ public class HtmlTree implements Serializable
             }
             for (int i = 0; i < branch.size(); i++)
             {
-                TreeObject tmp = branch.getChild(i);
-                if (tmp.getType() == Tree.NODE)
+                TreeObject item = branch.getChild(i);
+                if (item.getType() == Tree.NODE)
                 {
-                    TreeNode subNodeBranchParent = (TreeNode) tmp;
+                    TreeNode subNodeBranchParent = (TreeNode) item;
                     rval.append(treeviewNode(owner, subNodeBranchParent, iLevel));
 
                     if (isOpen(subNodeBranchParent))
@@ -1759,7 +1759,7 @@ public class HtmlTree implements Serializable
 
                 else
                 {
-                    TreeLeaf treeLeaf = (TreeLeaf) tmp;
+                    TreeLeaf treeLeaf = (TreeLeaf) item;
                     rval.append(treeviewLeaf(owner, treeLeaf, iLevel));
                 }
             }
