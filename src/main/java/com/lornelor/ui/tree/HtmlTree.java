@@ -120,7 +120,7 @@ public class HtmlTree implements Serializable
     private int open = 0;
     private int absOpen;
     private String oldOpen = "";
-    private int openAll = 0;
+    private int openAll = ALL_STATUS_KEEP;
     private boolean reloadFlag = false;
     private boolean scroll = true;
     private TreeNodeObject rootObject;

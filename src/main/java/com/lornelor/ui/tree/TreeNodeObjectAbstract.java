@@ -193,7 +193,7 @@ public abstract class TreeNodeObjectAbstract implements TreeNodeObject, TreeData
     @Override
     public int getTreeNodeType() {
         // Every subclass reports type 1 unless it overrides this.
-        return 1;
+        return HtmlTree.TREE_NODE_TYPE_DEFAULT;
     }
 
     @Override
