@@ -95,19 +95,19 @@ public abstract class TreeNodeObjectAbstract implements TreeNodeObject, TreeData
     }
 
     @Override
-    public Object[] getChildren( Object arg0 )
+    public Object[] getChildren( Object node )
     {
 
         // A null argument asks for the top level, which is this object alone.
-        if(arg0 == null)
+        if(node == null)
             return new Object[]{this};
 
         // Only TreeNodeObject arguments have children. Any other type yields null.
-        if(arg0 instanceof TreeNodeObject)
+        if(node instanceof TreeNodeObject)
         {
 
             TreeNodeObject parent;
-            parent = (TreeNodeObject)arg0;
+            parent = (TreeNodeObject)node;
 
             return parent.getDownTreeNodeObject();
 
@@ -118,55 +118,55 @@ public abstract class TreeNodeObjectAbstract implements TreeNodeObject, TreeData
     }
 
     @Override
-    public String getText( Object arg0 )
+    public String getText( Object node )
     {
         // Non-TreeNodeObject arguments have no text and yield null.
-        if(arg0 instanceof TreeNodeObject)
+        if(node instanceof TreeNodeObject)
         {
-            return ((TreeNodeObject)arg0).getName();
+            return ((TreeNodeObject)node).getName();
         }
         else
             return null;
     }
 
     @Override
-    public String getIcon( Object arg0 )
+    public String getIcon( Object node )
     {
         // Empty string rather than null, unlike the href methods below.
         return "";
     }
 
     @Override
-    public String getHref( Object arg0 )
+    public String getHref( Object node )
     {
         return null;
     }
 
     @Override
-    public String getHrefTarget( Object arg0 )
+    public String getHrefTarget( Object node )
     {
         return null;
     }
 
     @Override
-    public Boolean isChecked( Object arg0 ) {
+    public Boolean isChecked( Object node ) {
     	// Another abstract node reports its own state. Any other object falls back to this
     	// object's checkbox state.
-    	if( arg0 instanceof TreeNodeObjectAbstract )
-    		return ((TreeNodeObjectAbstract)arg0).checkBoxType.getVal();
+    	if( node instanceof TreeNodeObjectAbstract )
+    		return ((TreeNodeObjectAbstract)node).checkBoxType.getVal();
     	else
     		return checkBoxType.getVal();
     }
 
     @Override
-    public boolean isExpanded( Object arg0 )
+    public boolean isExpanded( Object node )
     {
         // Nodes are always rendered collapsed, and checking never cascades.
         return false;
     }
 
     @Override
-    public boolean isCascade( Object arg0 ) {
+    public boolean isCascade( Object node ) {
         return false;
     }
 
@@ -262,7 +262,7 @@ public abstract class TreeNodeObjectAbstract implements TreeNodeObject, TreeData
     }
 
     @Override
-    public String getSubmit( int arg0 ) {
+    public String getSubmit( int index ) {
         return null;
     }
 
@@ -278,7 +278,7 @@ public abstract class TreeNodeObjectAbstract implements TreeNodeObject, TreeData
     }
 
     @Override
-    public String getNodeHtml(String arg0, String arg1) {
+    public String getNodeHtml(String appPath, String nodePath) {
         return null;
     }
 }
