@@ -255,12 +255,12 @@ class CaptureSetting {
 				}
 				String resName = tmpFileName.substring(pos1+1, pos2);
 				String tmpRes = resName.trim();
-				int tmpType = 0;
+				int tmpType = FileCaptureFilter.VAR_TYPE_ANY;
 				if (tmpRes.startsWith("ID_")) {
-					tmpType = 1;
+					tmpType = FileCaptureFilter.VAR_TYPE_ID;
 					tmpRes = tmpRes.substring("ID_".length());
 				} else if (tmpRes.startsWith("INT_")) {
-					tmpType = 2;
+					tmpType = FileCaptureFilter.VAR_TYPE_INT;
 					tmpRes = tmpRes.substring("INT_".length());
 				}
 				boolean reqVar = false;
@@ -284,7 +284,7 @@ class CaptureSetting {
 				if (reqVar && resVal.length() == 0) isAllowed = false;
 				try {
 					switch (tmpType) {
-					case 1:
+					case FileCaptureFilter.VAR_TYPE_ID:
 						if (resVal.length() > 0) {
 							int len = resVal.length();
 							for (int i=0; i<len; i++) {
@@ -297,7 +297,7 @@ class CaptureSetting {
 							}
 						}
 						break;
-					case 2:
+					case FileCaptureFilter.VAR_TYPE_INT:
 						if (resVal.length() > 0) Long.parseLong(resVal);
 						break;
 					default:
@@ -419,12 +419,12 @@ class CaptureSetting {
 				}
 				String resName = tmpFileName.substring(pos1+1, pos2);
 				String tmpRes = resName.trim();
-				int tmpType = 0;
+				int tmpType = FileCaptureFilter.VAR_TYPE_ANY;
 				if (tmpRes.startsWith("ID_")) {
-					tmpType = 1;
+					tmpType = FileCaptureFilter.VAR_TYPE_ID;
 					tmpRes = tmpRes.substring("ID_".length());
 				} else if (tmpRes.startsWith("INT_")) {
-					tmpType = 2;
+					tmpType = FileCaptureFilter.VAR_TYPE_INT;
 					tmpRes = tmpRes.substring("INT_".length());
 				}
 				boolean reqVar = false;
@@ -443,10 +443,10 @@ class CaptureSetting {
 				if (reqVar && resVal.length() == 0) isAllowed = false;
 				try {
 					switch (tmpType) {
-					case 1:
+					case FileCaptureFilter.VAR_TYPE_ID:
 						if (resVal.length() > 0 && Long.parseLong(resVal) <= 0L) isAllowed = false;
 						break;
-					case 2:
+					case FileCaptureFilter.VAR_TYPE_INT:
 						if (resVal.length() > 0) Long.parseLong(resVal);
 						break;
 					default:
