@@ -526,9 +526,9 @@ class CaptureSetting {
 	public String getCaptureFileNamePattern(String uri, Hashtable htb) 
 	{
 		// Backslashes in the pattern are doubled first so they match literally in the regex.
-		String filenamePattern1 = StringUtils.replace(fileNamePattern == null ? "" : fileNamePattern, "\\", "\\\\");
-		String filenamePattern2 = StringUtils.replace(filenamePattern1, FileCaptureFilter.VAR_CAP_KEY, "([a-zA-Z\\d]*)");
-		boolean hasURI = filenamePattern2.indexOf(FileCaptureFilter.VAR_CAP_URI) >= 0;
+		String escapedPattern = StringUtils.replace(fileNamePattern == null ? "" : fileNamePattern, "\\", "\\\\");
+		String regex = StringUtils.replace(escapedPattern, FileCaptureFilter.VAR_CAP_KEY, "([a-zA-Z\\d]*)");
+		boolean hasURI = regex.indexOf(FileCaptureFilter.VAR_CAP_URI) >= 0;
 		if (hasURI) {
 			String tmpValue = null;
 			if (uri == null || uri.trim().length() == 0) tmpValue = ".*";
@@ -541,17 +541,17 @@ class CaptureSetting {
 				tmpValue = uri.substring(pos1 >= 0 ?pos1 + 1 : 0, pos2);
 				tmpValue = StringUtils.replace(tmpValue, ".", "\\.");
 			}
-			filenamePattern2 = StringUtils.replace(filenamePattern2, FileCaptureFilter.VAR_CAP_URI, tmpValue);
+			regex = StringUtils.replace(regex, FileCaptureFilter.VAR_CAP_URI, tmpValue);
 		}
-		int pos = filenamePattern2.indexOf('%');
+		int pos = regex.indexOf('%');
 		if (pos >= 0) {
 			boolean hasHtb = false;
 			if (htb != null && htb.size() > 0) hasHtb = true;
-			pos = filenamePattern2.indexOf('%');
+			pos = regex.indexOf('%');
 			while (pos >= 0) {
-				int pos2 = filenamePattern2.indexOf('%', pos + 1);
+				int pos2 = regex.indexOf('%', pos + 1);
 				if (pos2 < 0) break;
-				String key = filenamePattern2.substring(pos + 1, pos2);
+				String key = regex.substring(pos + 1, pos2);
 				String tmpValue = null;
 				if (hasHtb) tmpValue = (String)htb.get(key);
 				if (tmpValue == null || tmpValue.length() == 0) tmpValue = ".*";
@@ -562,11 +562,11 @@ class CaptureSetting {
 					tmpValue = StringUtils.replace(tmpValue, "[", "\\[");
 					tmpValue = StringUtils.replace(tmpValue, "]", "\\]");
 				}
-				filenamePattern2 = StringUtils.replace(filenamePattern2, "%" + key + "%", tmpValue);
-				pos = filenamePattern2.indexOf('%');
+				regex = StringUtils.replace(regex, "%" + key + "%", tmpValue);
+				pos = regex.indexOf('%');
 			}
 		}
-		return "^" + filenamePattern2 + "\\." + fileExtension + "$";
+		return "^" + regex + "\\." + fileExtension + "$";
 	}
 
 	public String getProtDirPath() {
