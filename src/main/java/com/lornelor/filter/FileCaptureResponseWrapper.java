@@ -435,10 +435,10 @@ public class FileCaptureResponseWrapper extends HttpServletResponseWrapper {
                                     // unquoted value. Then no quote is skipped on either side.
                                     // Example: src="a.js" at offset 0 gives start 0+3+1+1=5 and
                                     // end 12-1=11, so exactly a.js is replaced.
-                                    boolean br = !(c == ' ' || c == '\t');
+                                    boolean quoted = !(c == ' ' || c == '\t');
                                     outputDocument.replace(a.getBegin()
-                                                    + name.length() + 1 + (br ? 1 : 0),
-                                            a.getEnd() - (br ? 1 : 0), sb.toString());
+                                                    + name.length() + 1 + (quoted ? 1 : 0),
+                                            a.getEnd() - (quoted ? 1 : 0), sb.toString());
                                     break;
                                 }
                             }
@@ -730,26 +730,26 @@ public class FileCaptureResponseWrapper extends HttpServletResponseWrapper {
                 if (relativePath.startsWith("./")) {
                     sb.append(entry.getDefaultURLPath()).append(relativePath.substring(2));
                 } else if (relativePath.startsWith("../")) {
-                    String p0 = entry.getDefaultURLPath();
-                    sb.append(p0.substring(0, p0.lastIndexOf(47, p0.length() - 2) + 1)).append(relativePath.substring(3));
+                    String defaultPath = entry.getDefaultURLPath();
+                    sb.append(defaultPath.substring(0, defaultPath.lastIndexOf(47, defaultPath.length() - 2) + 1)).append(relativePath.substring(3));
                 } else {
                     sb.append(relativePath);
                 }
                 sb.append(path);
                 // Collapses doubled slashes that joining the default path and the relative path
                 // can produce.
-                String ss0 = sb.toString().replaceAll("//", "/");
-                if (ss0.length() != sb.length()) {
+                String collapsed = sb.toString().replaceAll("//", "/");
+                if (collapsed.length() != sb.length()) {
                     sb.setLength(0);
-                    sb.append(ss0);
+                    sb.append(collapsed);
                 }
                 if (parameters.size() > 0) {
                     // The reload flags are dropped and the names are sorted, so the key does not
                     // depend on parameter order. "?b=2&a=1" and "?a=1&b=2" both give "?a=1&b=2".
                     StringList keys = new StringList(parameters.size());
-                    Enumeration enum1 = parameters.keys();
-                    while (enum1.hasMoreElements()) {
-                        s = (String) enum1.nextElement();
+                    Enumeration parameterNames = parameters.keys();
+                    while (parameterNames.hasMoreElements()) {
+                        s = (String) parameterNames.nextElement();
                         //URL带有 缓存更新标志的，去掉。
                         if ("file_reload".equals(s) || "file_reloadall".equals(s) || "file_reloadone".equals(s)) {
                             continue;
