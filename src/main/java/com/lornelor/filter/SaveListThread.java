@@ -56,9 +56,9 @@ public class SaveListThread extends Thread
 		if (interval <= 0) interval = 60000;
 		while (!isInterrupted())
 		{
-			ListInfo[] infos1;
-			List[] infos2;
-			Hashtable ht;
+			ListInfo[] pending;
+			List[] groups;
+			Hashtable byDir;
 			try
 			{
 				// setInterval may come after run() has begun: each second follows the current interval
@@ -75,30 +75,30 @@ public class SaveListThread extends Thread
 						infos.clear();
 						continue;
 					}
-					infos1 = (ListInfo[]) (infos.values().toArray(new ListInfo[0]));
-					ht = new Hashtable();
-					for (int i = 0; i < infos1.length; i++)
+					pending = (ListInfo[]) (infos.values().toArray(new ListInfo[0]));
+					byDir = new Hashtable();
+					for (int i = 0; i < pending.length; i++)
 					{
 						// Entries with equal getDir() share one list, so saveList runs once per
 						// directory.
-						if (ht.containsKey(infos1[i].getDir()))
+						if (byDir.containsKey(pending[i].getDir()))
 						{
-							((List) ht.get(infos1[i].getDir())).add(infos1[i]);
+							((List) byDir.get(pending[i].getDir())).add(pending[i]);
 						} else
 						{
 							List l = new ArrayList();
-							l.add(infos1[i]);
-							ht.put(infos1[i].getDir(), l);
+							l.add(pending[i]);
+							byDir.put(pending[i].getDir(), l);
 						}
 					}
 					infos.clear();
 				}
-				infos2 = (List[]) ht.values().toArray(new List[0]);
-				for (int i = 0; i < infos2.length; i++)
+				groups = (List[]) byDir.values().toArray(new List[0]);
+				for (int i = 0; i < groups.length; i++)
 				{
 					long oldTime = System.currentTimeMillis();
-					saver.saveList(infos2[i]);
-					logger.info(saver.getAppName() + "共处理" + infos2[i].size() + "历时"
+					saver.saveList(groups[i]);
+					logger.info(saver.getAppName() + "共处理" + groups[i].size() + "历时"
 							+ (System.currentTimeMillis() - oldTime));
 				}
 			} catch (InterruptedException e)
@@ -110,9 +110,9 @@ public class SaveListThread extends Thread
 				logger.error("文件列表保存线程执行异常。", e);
 			}
 			// 释放对象
-			infos1 = null;
-			infos2 = null;
-			ht = null;
+			pending = null;
+			groups = null;
+			byDir = null;
 		}
 	}
 
