@@ -122,7 +122,6 @@ public class SaveListThread extends Thread
 		// Sorts in place by URI, exchanging pairs over only the first count items; later items
 		// keep their positions. A count above the size is clamped. Runs in O(count²).
 		if (list == null || list.size() == 0) return list;
-		ListInfo beanPre = (ListInfo) list.get(0);
 		if (count > list.size()) count = list.size();
 		int i, j;
 		ListInfo tmpBean;

@@ -1,7 +1,6 @@
 package com.lornelor.filter;
 
 import com.lornelor.util.BufferedRandomAccessFile;
-import com.lornelor.util.LongList;
 
 import java.io.File;
 import java.io.IOException;
@@ -101,7 +100,6 @@ public class SaveListToTXT implements SaveList{
 				// Declared outside the try so the catch can log the offset being processed.
 				long cursor = 0;
 				try {
-					new LongList(saveList.size() + 1);
 					long currentEnd = raf.length();
 					long searchEnd = currentEnd;
 					long currentStart = 0, middle = 0;
