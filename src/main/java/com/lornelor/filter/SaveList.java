@@ -26,7 +26,7 @@ public interface SaveList
 	/**
 	 * 增加名称到连接池名称列表
 	 */
-	void addProviderName(String profileName);
+	void addProviderName(String providerName);
 
 	/**
 	 * 从连接池名称列表中清除
