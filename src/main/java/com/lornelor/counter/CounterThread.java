@@ -31,8 +31,8 @@ public class CounterThread extends Thread {
     /**待写入的计数器值*/
     private Hashtable pendingValues = null;
 
-    /**待写入的计数次数*/
-    private Hashtable pendingCounts = null;
+    /**待写入计数的统计时间类型*/
+    private Hashtable pendingTimeTypes = null;
 
     /**计数器配置属性*/
     private XMLProperties properties = null;
@@ -115,14 +115,14 @@ public class CounterThread extends Thread {
      */
     public CounterThread(String applicationAttributeName, long interval,
             Hashtable counters, Hashtable values, Hashtable pendingValues,
-            Hashtable pendingCounts, Object lock, XMLProperties properties) {
+            Hashtable pendingTimeTypes, Object lock, XMLProperties properties) {
 
         m_strApplicationAttributeName = applicationAttributeName;
         this.interval = interval * 1000;
         this.counters = counters;
         this.values = values;
         this.pendingValues = pendingValues;
-        this.pendingCounts = pendingCounts;
+        this.pendingTimeTypes = pendingTimeTypes;
         this.lock = lock;
         this.properties = properties;
 
@@ -130,7 +130,7 @@ public class CounterThread extends Thread {
         // false on every pass.
         if ((this.counters == null) || (this.values == null) ||
                 (this.pendingValues == null) ||
-                (this.pendingCounts == null) || (this.lock == null)) {
+                (this.pendingTimeTypes == null) || (this.lock == null)) {
 
             LOG.error("Counter object is null");
             LOG.debug("Counter object is null");
@@ -147,7 +147,7 @@ public class CounterThread extends Thread {
 
     public CounterThread(String applicationAttributeName, long interval,
             Hashtable counters, Hashtable values, Hashtable pendingValues,
-            Hashtable pendingCounts, Object lock, CounterWriter writer,
+            Hashtable pendingTimeTypes, Object lock, CounterWriter writer,
             XMLProperties properties) {
 
         m_strApplicationAttributeName = applicationAttributeName;
@@ -155,14 +155,14 @@ public class CounterThread extends Thread {
         this.counters = counters;
         this.values = values;
         this.pendingValues = pendingValues;
-        this.pendingCounts = pendingCounts;
+        this.pendingTimeTypes = pendingTimeTypes;
         this.lock = lock;
         this.writer = writer;
         this.properties = properties;
 
         if ((this.counters == null) || (this.values == null) ||
                 (this.pendingValues == null) ||
-                (this.pendingCounts == null) || (this.lock == null)) {
+                (this.pendingTimeTypes == null) || (this.lock == null)) {
 
             LOG.error("Counter object is null");
             LOG.debug("Counter object is null");
@@ -335,7 +335,7 @@ public class CounterThread extends Thread {
         // 判断锁是否正确
         if ((this.counters == null) || (this.values == null) ||
                 (this.pendingValues == null) ||
-                (this.pendingCounts == null) || (this.lock == null)) {
+                (this.pendingTimeTypes == null) || (this.lock == null)) {
 
             return false;
         }
@@ -391,10 +391,10 @@ public class CounterThread extends Thread {
                     if ((writer != null) && pendingValues.containsKey(key)) {
 
                         long pendingValue = ((Long) pendingValues.get(key)).longValue();
-                        int pendingCount = ((Integer) pendingCounts.get(key)).intValue();
+                        int timeType = ((Integer) pendingTimeTypes.get(key)).intValue();
 
                         try {
-                            if (writer.saveCounter(key, pendingValue, pendingCount)) {
+                            if (writer.saveCounter(key, pendingValue, timeType)) {
 
                                 synchronized (lock) {
 
@@ -403,7 +403,7 @@ public class CounterThread extends Thread {
                                         pendingValues.put(key, new Long(rest));
                                     } else {
                                         pendingValues.remove(key);
-                                        pendingCounts.remove(key);
+                                        pendingTimeTypes.remove(key);
                                     }
                                 }
                             }
