@@ -50,7 +50,7 @@ public class Counter extends HttpServlet {
   private String defaultName = null;
   private int defaultStyle = 0;
   private boolean defaultStat = false;
-  private int defaultTimeType = 2;
+  private int defaultTimeType = CounterWriter.TIME_TYPE_DAY;
   private long defaultTimeout = 600000l;
 
   private boolean autoAddNew = false;
