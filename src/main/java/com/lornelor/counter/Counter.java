@@ -492,16 +492,16 @@ public class Counter extends HttpServlet {
         c = c / 10;
       }
       String url = imagePath.replaceAll("%style%", String.valueOf(style));
-      long i = 1;
+      long divisor = 1;
       c = count;
-      // i becomes 10^(digit-1). For 305, i starts at 100 and the digits come out as 3, 0, 5.
-      for (int i2 = 1; i2 < digit; i2++) {
-        i *= 10;
+      // divisor becomes 10^(digit-1). For 305, divisor starts at 100 and the digits come out as 3, 0, 5.
+      for (int pos = 1; pos < digit; pos++) {
+        divisor *= 10;
       }
-      for (int i2 = 0; i2 < digit; i2++) {
-        long digitValue = c / i;
-        c = c % i;
-        i = i / 10;
+      for (int pos = 0; pos < digit; pos++) {
+        long digitValue = c / divisor;
+        c = c % divisor;
+        divisor = divisor / 10;
         sb.append("<img border=0 src=");
         if (useJavascript) {
           // Quotes are escaped because the tag sits inside a document.write string literal.
