@@ -379,9 +379,9 @@ public class Counter extends HttpServlet {
       // The first visit to a counter since start creates its per-IP table and counts at once.
       synchronized (lock) {
         if (!ipVisits.containsKey(name)) {
-          Hashtable hash1 = new Hashtable();
-          hash1.put(curip, new Long(System.currentTimeMillis()));
-          ipVisits.put(name, hash1);
+          Hashtable visits = new Hashtable();
+          visits.put(curip, new Long(System.currentTimeMillis()));
+          ipVisits.put(name, visits);
           current = ((Long) counters.get(name)).longValue() + 1;
           counters.remove(name);
           counters.put(name, new Long(current));
@@ -402,19 +402,19 @@ public class Counter extends HttpServlet {
           return;
         }
       }
-      Hashtable hash = (Hashtable) ipVisits.get(name);
-      if (hash == null) {
+      Hashtable visits = (Hashtable) ipVisits.get(name);
+      if (visits == null) {
         return;
       }
 
       // A new IP for this counter is counted and its visit time stored.
-      if (!hash.containsKey(curip)) {
+      if (!visits.containsKey(curip)) {
         synchronized (lock) {
           current = ((Long) counters.get(name)).longValue() + 1;
           counters.remove(name);
           counters.put(name, new Long(current));
           m_objSaveProc.setUpdate(name);
-          hash.put(curip, new Long(System.currentTimeMillis()));
+          visits.put(curip, new Long(System.currentTimeMillis()));
           if (this.defaultStat) {
             if (!statCounts.containsKey(name)) {
               statCounts.put(name, new Long(1));
@@ -431,7 +431,7 @@ public class Counter extends HttpServlet {
         }
       }
 
-      long visittime = ((Long) hash.get(curip)).longValue();
+      long visittime = ((Long) visits.get(curip)).longValue();
       long timeout = properties.getPropertyLong("timeOut_" + name, defaultTimeout);
       long now = System.currentTimeMillis();
       // A repeat visit counts only after the timeout. With the default 600000 ms, a visit at time
@@ -442,9 +442,9 @@ public class Counter extends HttpServlet {
           counters.remove(name);
           counters.put(name, new Long(current));
           m_objSaveProc.setUpdate(name);
-          hash.remove(curip);
+          visits.remove(curip);
           // The stored time is reset, so the next count needs another full timeout.
-          hash.put(curip, new Long(now));
+          visits.put(curip, new Long(now));
           if (defaultStat) {
             if (!statCounts.containsKey(name)) {
               statCounts.put(name, new Long(1));
