@@ -56,9 +56,9 @@ public class Counterstat implements CounterWriter {
 	 * 计数器写入
 	 * @param counterName 计数器名称
 	 * @param value 计数器值
-	 * @param TIME_TYPE 时间类型
+	 * @param timeType 时间类型
 	 */
-	public boolean saveCounter(String counterName, long value,int TIME_TYPE) {
+	public boolean saveCounter(String counterName, long value,int timeType) {
 
 		long nowTime=System.currentTimeMillis();
 		Hashtable hashtable;
@@ -69,7 +69,7 @@ public class Counterstat implements CounterWriter {
 			return false;
 		// Every time type, DAY or any other, rounds nowTime down to 00:00:00.000 of the current
 		// day in the Globals locale. For example, 14:30 becomes midnight that day.
-		switch(TIME_TYPE){
+		switch(timeType){
 			case TIME_TYPE_DAY:
 				//不是当天
 				if(nowTime<dayStart||nowTime>dayEnd){
