@@ -66,8 +66,8 @@ public class WebServicesFilter implements Filter {
 		HttpServletRequest httpReq = (HttpServletRequest) request;
 		HttpServletResponse httpRes = (HttpServletResponse) response;
 
-		String strQuerySedge = httpReq.getQueryString();
-		if (strQuerySedge != null && strQuerySedge.startsWith("wsdl")) {
+		String strQueryString = httpReq.getQueryString();
+		if (strQueryString != null && strQueryString.startsWith("wsdl")) {
 			bWSDL = true;
 		}
 
