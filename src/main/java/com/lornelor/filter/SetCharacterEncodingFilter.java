@@ -170,8 +170,8 @@ public class SetCharacterEncodingFilter implements Filter {
 					// The configured encoding is used only when every token was rejected.
 					if(i>=charsets.length && strEncoding != null) objRequest.setCharacterEncoding(strEncoding);
 				}
-			} catch (Exception aaae) {
-				logger.error("处理异常：", aaae);
+			} catch (Exception e) {
+				logger.error("处理异常：", e);
 				// Any failure above falls back to the configured encoding, if one is set.
 				if (strEncoding != null) {
 					objRequest.setCharacterEncoding(strEncoding);
@@ -284,12 +284,12 @@ public class SetCharacterEncodingFilter implements Filter {
 	protected boolean isWMLBrowser(HttpServletRequest request) {
 		if (request != null) {
 			// Header matching is case-sensitive.
-			String temp = request.getHeader("user-agent");
+			String header = request.getHeader("user-agent");
 			// 用户代理中含wap或7001的视为WML浏览器
-			if (temp != null && (temp.indexOf("wap") >= 0 || temp.indexOf("7001") >= 0)) 
+			if (header != null && (header.indexOf("wap") >= 0 || header.indexOf("7001") >= 0)) 
 				return true;
-			temp = request.getHeader("accept");
-			return temp != null ? (temp.indexOf("wap") >= 0 || temp.indexOf("wml") >= 0) : false;
+			header = request.getHeader("accept");
+			return header != null ? (header.indexOf("wap") >= 0 || header.indexOf("wml") >= 0) : false;
 		}
 		return false;
 	}
@@ -355,10 +355,10 @@ public class SetCharacterEncodingFilter implements Filter {
 		}
 		
 		// 输出方法
-		public void writeResponse(PrintWriter outr)
+		public void writeResponse(PrintWriter out)
 		{
 			if (logger != null) logger.debug("call writeResponse");
-			outr.print(convert(buffer.toString().getBytes(WML_BYTES)));
+			out.print(convert(buffer.toString().getBytes(WML_BYTES)));
 		}
 
 		// 转码方法，非ASCII的双字节段转为&#x形式
