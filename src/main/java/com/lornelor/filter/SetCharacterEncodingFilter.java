@@ -367,50 +367,50 @@ public class SetCharacterEncodingFilter implements Filter {
 			// Bytes below 0x80 pass through as chars. Each run of high bytes is decoded with
 			// WML_BYTES and escaped.
 			int start = 0;
-			String temp = "";
-			boolean flag = false;
-			ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
+			String result = "";
+			boolean inRun = false;
+			ByteArrayOutputStream runBytes = new ByteArrayOutputStream();
 			try
 			{
 				for (int i = 0; i < b.length; i++)
 				{
 					if (b[i] >= 0)
 					{
-						if (flag)
+						if (inRun)
 						{
 							if (((i - start) % 2) != 0)
 								System.err.println("not even!!");
-							baos1.flush();
+							runBytes.flush();
 
-							temp += this.ToUnicodeHexString(baos1.toString(WML_BYTES.name()));
-							baos1.reset();
-							flag = false;
+							result += this.ToUnicodeHexString(runBytes.toString(WML_BYTES.name()));
+							runBytes.reset();
+							inRun = false;
 						}
-						temp += (char) b[i];
+						result += (char) b[i];
 					}
 					else
 					{
 						// 对于中文处理，记录段的起始位置
-						if (flag == false)
+						if (inRun == false)
 						{
 							start = i;
-							flag = true;
+							inRun = true;
 						}
-						baos1.write(b[i]);
+						runBytes.write(b[i]);
 						// A high byte is taken to start a two-byte character. An odd final byte
 						// throws, and the catch returns what was converted so far.
 						i++;
-						baos1.write(b[i]);
+						runBytes.write(b[i]);
 					}
 				}
-				if (flag)
+				if (inRun)
 				{
-					baos1.flush();
+					runBytes.flush();
 
-					temp += this.ToUnicodeHexString(baos1.toString(WML_BYTES.name())); // 每个汉字转码
-					baos1.close();
-					baos1 = null;
-					flag = false;
+					result += this.ToUnicodeHexString(runBytes.toString(WML_BYTES.name())); // 每个汉字转码
+					runBytes.close();
+					runBytes = null;
+					inRun = false;
 				}
 			}
 			catch (Exception e)
@@ -418,7 +418,7 @@ public class SetCharacterEncodingFilter implements Filter {
 				// 出错时返回已转换的部分
 			}
 
-			return temp;
+			return result;
 		}
 
 		// 转码方法
