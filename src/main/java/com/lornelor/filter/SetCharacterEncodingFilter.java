@@ -433,18 +433,18 @@ public class SetCharacterEncodingFilter implements Filter {
 					return "";
 				for (int c = 2; c < s.length; c = c + 2)
 				{
-					String b1 = Integer.toHexString((int) s[c]).toUpperCase();
-					if (b1.length() == 1)
-						b1 = "0" + b1;
+					String lowHex = Integer.toHexString((int) s[c]).toUpperCase();
+					if (lowHex.length() == 1)
+						lowHex = "0" + lowHex;
 
-					String b2 = Integer.toHexString((int) s[c + 1])
+					String highHex = Integer.toHexString((int) s[c + 1])
 							.toUpperCase();
-					if (b2.length() == 1)
-						b2 = "0" + b2;
+					if (highHex.length() == 1)
+						highHex = "0" + highHex;
 					// Bytes come low then high. toHexString of a negative byte gives eight digits,
 					// so only the last two are kept. Bytes 2D, 4E give "&#x4E2D;".
-					result += "&#x" + b2.substring(b2.length() - 2)
-							+ b1.substring(b1.length() - 2) + ";";
+					result += "&#x" + highHex.substring(highHex.length() - 2)
+							+ lowHex.substring(lowHex.length() - 2) + ";";
 				}
 				return result;
 			}
