@@ -79,8 +79,8 @@ public class ContentBufferingResponse extends HttpServletResponseWrapper  {
 		
 		return pageResponse.getPage();
 	}
-	public ContentBufferingResponse(HttpServletResponse httpservletresponse, ContentProcessor contentprocessor, SiteMeshWebAppContext sitemeshwebappcontext) {
-		this(httpservletresponse, contentprocessor, sitemeshwebappcontext, null, null);
+	public ContentBufferingResponse(HttpServletResponse response, ContentProcessor processor, SiteMeshWebAppContext context) {
+		this(response, processor, context, null, null);
 	}
 
 	private boolean fileDownload = false;
