@@ -181,11 +181,11 @@ public class ContentBufferingResponse extends HttpServletResponseWrapper  {
 					byteStream.write(bs);
 				}
 			}
-			public void write(byte[] bs,int i,int j)throws IOException{
+			public void write(byte[] bs,int off,int len)throws IOException{
 				synchronized (m_objLock) {
 					if(byteStream==null)
 						byteStream = new ByteArrayOutputStream();
-					byteStream.write(bs, i, j);
+					byteStream.write(bs, off, len);
 				}
 			}
 
