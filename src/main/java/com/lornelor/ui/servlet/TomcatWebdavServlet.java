@@ -426,8 +426,7 @@ public class TomcatWebdavServlet extends WebdavServlet {
                     }
                     byte high = hexValue(b[ix++]);
                     byte low = hexValue(b[ix++]);
-                    int i = (high << 4) + low;
-                    c = (byte) i;
+                    c = (byte) ((high << 4) + low);
                 }
                 b[ox++] = c;
             }
