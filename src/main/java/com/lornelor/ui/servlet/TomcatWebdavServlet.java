@@ -378,9 +378,9 @@ public class TomcatWebdavServlet extends WebdavServlet {
             if ((server != null) && dest.startsWith(server)) {
                 dest = dest.substring(server.length());
             }
-            int port = dest.indexOf(":");
-            if (port >= 0) {
-                dest = dest.substring(port);
+            int colon = dest.indexOf(":");
+            if (colon >= 0) {
+                dest = dest.substring(colon);
             }
             if (dest.startsWith(":")) {
                 int j = dest.indexOf("/");
