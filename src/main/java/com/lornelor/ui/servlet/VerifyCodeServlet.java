@@ -254,8 +254,7 @@ public class VerifyCodeServlet extends HttpServlet {
 					synchronized (CODES) {
 						for (String k : CODES.keySet().toArray(new String[0])) {
 							VerifyCode vc = CODES.get(k);
-							final boolean expire = vc.isExpire();
-							if (expire) {
+							if (vc.isExpire()) {
 								CODES.remove(k);
 							}
 						}
@@ -412,8 +411,7 @@ public class VerifyCodeServlet extends HttpServlet {
 		String fontFamilyName = fontFamilyNames[fontIndex];
 		int fontStyle = rand.nextInt(fontStyleNumber);
 		int fontSize = fontHeight - rand.nextInt(3);
-		Font font = new Font(fontFamilyName, fontStyle, fontSize);
-		return font;
+		return new Font(fontFamilyName, fontStyle, fontSize);
 	}
 
 	private String randomString(int len) {
@@ -456,8 +454,7 @@ public class VerifyCodeServlet extends HttpServlet {
 		int r = from + random.nextInt(to - from);
 		int g = from + random.nextInt(to - from);
 		int b = from + random.nextInt(to - from);
-		Color color = new Color(r, g, b);
-		return color;
+		return new Color(r, g, b);
 	}
 
 	public final String getSessionName() {
