@@ -404,7 +404,7 @@ public class FileCaptureResponseWrapper extends HttpServletResponseWrapper {
                                     || normalUrl.indexOf("://") > 0
                                     || normalUrl.length() == 0
                                     || normalUrl.charAt(0) == '#'
-                                    || (normalUrl.indexOf(58) > 0 && normalUrl.indexOf(47) < 0))) {
+                                    || (normalUrl.indexOf(':') > 0 && normalUrl.indexOf('/') < 0))) {
                                 continue;
                             }
                             sb.setLength(0);
@@ -415,7 +415,7 @@ public class FileCaptureResponseWrapper extends HttpServletResponseWrapper {
                                 // always ends with "/" after the constructor. This finds the
                                 // parent folder of baseDir, and the leading "../" of the URL is
                                 // then dropped.
-                                int p = baseDir.lastIndexOf(47, baseDir.length() - 2);
+                                int p = baseDir.lastIndexOf('/', baseDir.length() - 2);
                                 sb.append(baseDir.substring(0, p + 1)).append(normalUrl.substring(3));
                             } else if (normalUrl.startsWith("/")) {
                                 continue;
@@ -731,7 +731,7 @@ public class FileCaptureResponseWrapper extends HttpServletResponseWrapper {
                     sb.append(entry.getDefaultURLPath()).append(relativePath.substring(2));
                 } else if (relativePath.startsWith("../")) {
                     String defaultPath = entry.getDefaultURLPath();
-                    sb.append(defaultPath.substring(0, defaultPath.lastIndexOf(47, defaultPath.length() - 2) + 1)).append(relativePath.substring(3));
+                    sb.append(defaultPath.substring(0, defaultPath.lastIndexOf('/', defaultPath.length() - 2) + 1)).append(relativePath.substring(3));
                 } else {
                     sb.append(relativePath);
                 }
